@@ -1,0 +1,6 @@
+package com.company.core.gate;
+
+import com.company.core.error.handler.ErrorHandlingProvider;
+
+public interface ErrorHandlingGate<T> extends ErrorHandlingProvider {
+}

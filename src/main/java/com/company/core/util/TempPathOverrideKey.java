@@ -1,0 +1,7 @@
+package com.company.core.util;
+
+public final class TempPathOverrideKey {
+
+    private TempPathOverrideKey() {
+    }
+}
