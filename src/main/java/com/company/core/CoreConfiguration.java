@@ -213,7 +213,7 @@ public class CoreConfiguration implements TransactionManagementConfigurer {
     ConversionServiceFactoryBean bean = new ConversionServiceFactoryBean();
     Map<String, AbstractConverter> converters = applicationContext.getBeansOfType(AbstractConverter.class);
     bean.setConverters(converters.values().stream()
-        .map(converter -> converter.list())
+        .map(converter -> ((AbstractConverter<?, ?>) converter).list())
         .flatMap(Collection::stream)
         .collect(Collectors.toSet()));
     bean.afterPropertiesSet();

@@ -74,7 +74,7 @@ public class PointMetadataMigration implements Runnable {
 
         List<PointRow> pointRows;
         while (true) {
-            pointRows = AbstractDao.getRows(PointRow.me(), daoCriteriaBuilder, template);
+            pointRows = AbstractDao.getRows(PointRow.me(), daoCriteriaBuilder.build(), template);
             if (pointRows.isEmpty()) break;
 
             daoCriteriaBuilder.setOffset(daoCriteriaBuilder.getOffset().longValue() + daoCriteriaBuilder.getLimit().longValue());

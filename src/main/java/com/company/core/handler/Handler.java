@@ -75,7 +75,7 @@ public interface Handler<T, S extends SessionFactory<?, ?>> extends SessionFacto
         String name = handler.toString();
         boolean needToMeasure = true;
         if (handler instanceof ConcurrentHandler) {
-            needToMeasure = !((ConcurrentHandler<?, ?, ?>) handler).asyncEnabled();
+            needToMeasure = !((ConcurrentHandler) handler).asyncEnabled();
         }
         if (needToMeasure) {
             sessionFactory.info("Started handler {}[{}]", name, id);

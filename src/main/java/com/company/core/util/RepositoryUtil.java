@@ -472,7 +472,7 @@ public final class RepositoryUtil {
         pointRow.setVersion(Constants.IMPLEMENTATION_VERSION);
 
         // mark point as v2 backup
-        if (!SessionUtil.isV3(sessionFactory, null)) {
+        if (!SessionUtil.isV3(sessionFactory, (PointRow) null)) {
             pointRow.setVersion(V2_MINIMAL_BUILD_VERSION);
         }
 

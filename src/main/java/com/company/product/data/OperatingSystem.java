@@ -1,0 +1,6 @@
+package com.company.product.data;
+
+public enum OperatingSystem {
+    LINUX,
+    WINDOWS
+}

@@ -1,0 +1,214 @@
+package com.company.product.util;
+
+import com.company.product.exception.CommonException;
+import com.company.product.exception.ExceptionCode;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public final class FileUtils {
+
+    public static final int DEFAULT_BUFFER_SIZE = 64 * 1024;
+
+    private FileUtils() {
+    }
+
+    /** The path with "/" separators and no trailing separator. */
+    public static String correctPath(String path) {
+        if (Objects.isNull(path)) {
+            return null;
+        }
+        String result = path.replace('\\', '/');
+        while (result.length() > 1 && result.endsWith("/")) {
+            result = result.substring(0, result.length() - 1);
+        }
+        return result;
+    }
+
+    /**
+     * A nested path for a name: {@code levels} folders of two characters each taken from the name,
+     * then the name itself, e.g. {@code getPath("abcdef", 2)} is "ab/cd/abcdef".
+     */
+    public static String getPath(String name, int levels) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < levels && (i + 1) * 2 <= name.length(); i++) {
+            sb.append(name, i * 2, (i + 1) * 2).append('/');
+        }
+        return sb.append(name).toString();
+    }
+
+    public static File createTempFile() {
+        return createTempFile("nbr-", null);
+    }
+
+    /** A new file in {@link Constants#TMP_DIR}; a null suffix means ".tmp". */
+    public static File createTempFile(String prefix, String suffix) {
+        return createTempFile(new File(Constants.TMP_DIR), prefix, suffix);
+    }
+
+    /** A new temp file in the repository's "NakivoBackup/tmp" folder when there is one, else in the temp folder. */
+    public static File createRepoTempFile(String prefix, String repoPath) {
+        if (Objects.nonNull(repoPath)) {
+            File repositoryFolder = new File(repoPath, "NakivoBackup");
+            if (repositoryFolder.isDirectory()) {
+                return createTempFile(new File(repositoryFolder, "tmp"), prefix, null);
+            }
+        }
+        return createTempFile(prefix, null);
+    }
+
+    private static File createTempFile(File dir, String prefix, String suffix) {
+        try {
+            Files.createDirectories(dir.toPath());
+            return Files.createTempFile(dir.toPath(), prefix, suffix).toFile();
+        } catch (IOException ex) {
+            throw CommonException.build(ex, "Can not create temp file in \"%s\"", dir);
+        }
+    }
+
+    /** Deletes a file (or an empty folder) if it exists. */
+    public static void delete(File file) {
+        if (Objects.isNull(file)) {
+            return;
+        }
+        try {
+            Files.deleteIfExists(file.toPath());
+        } catch (IOException ex) {
+            throw CommonException.build(ex, "Can not delete \"%s\"", file);
+        }
+    }
+
+    /** Removes a file or a folder with its content; true if nothing is left. */
+    public static boolean remove(File file) {
+        if (Objects.isNull(file) || !Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+            return true;
+        }
+        try {
+            Files.walkFileTree(file.toPath(), new SimpleFileVisitor<>() {
+                @Override
+                public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) throws IOException {
+                    Files.delete(path);
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public FileVisitResult postVisitDirectory(Path dir, IOException ex) throws IOException {
+                    if (Objects.nonNull(ex)) {
+                        throw ex;
+                    }
+                    Files.delete(dir);
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+            return true;
+        } catch (IOException ex) {
+            CommonException.ignore(ex);
+            return !file.exists();
+        }
+    }
+
+    /** The content of a file, or of a classpath resource when there is no such file. */
+    public static String readAll(String path) {
+        File file = new File(path);
+        if (file.isFile()) {
+            return readAllAsString(file);
+        }
+        String resource = path.startsWith("/") ? path.substring(1) : path;
+        try (InputStream is = FileUtils.class.getClassLoader().getResourceAsStream(resource)) {
+            if (Objects.isNull(is)) {
+                throw CommonException.newBuilder()
+                        .setCode(ExceptionCode.FILE_NOT_FOUND)
+                        .setMessage("File or resource \"%s\" not found", path)
+                        .build();
+            }
+            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            throw CommonException.build(ex);
+        }
+    }
+
+    /** Reads the stream to its end, waiting at most {@code timeoutMillis}. */
+    public static String readAll(InputStream inputStream, long timeoutMillis) {
+        CompletableFuture<byte[]> future = new CompletableFuture<>();
+        Thread reader = new Thread(() -> {
+            try {
+                future.complete(inputStream.readAllBytes());
+            } catch (Throwable th) {
+                future.completeExceptionally(th);
+            }
+        }, "read-all");
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            return new String(future.get(timeoutMillis, TimeUnit.MILLISECONDS), StandardCharsets.UTF_8);
+        } catch (TimeoutException ex) {
+            StreamUtils.close(inputStream);
+            throw CommonException.newBuilder()
+                    .setCode(ExceptionCode.TIMEOUT)
+                    .setMessage("Stream not read in %s", ConverterUtils.formatTime(timeoutMillis))
+                    .build();
+        } catch (ExecutionException ex) {
+            throw CommonException.build(ex.getCause());
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw CommonException.build(ex);
+        }
+    }
+
+    public static String readAllAsString(File file) {
+        try {
+            return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            throw CommonException.build(ex);
+        }
+    }
+
+    public static void write(File file, String content) {
+        writeTo(file, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void write(String path, String content) {
+        write(new File(path), content);
+    }
+
+    /** Copies the stream into the file (replacing it) and closes the stream. */
+    public static void writeTo(File file, InputStream inputStream) {
+        Objects.requireNonNull(inputStream, "inputStream");
+        try (InputStream is = inputStream) {
+            createParent(file);
+            Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            throw CommonException.build(ex);
+        }
+    }
+
+    public static void writeTo(File file, byte[] content) {
+        try {
+            createParent(file);
+            Files.write(file.toPath(), content);
+        } catch (IOException ex) {
+            throw CommonException.build(ex);
+        }
+    }
+
+    private static void createParent(File file) throws IOException {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (Objects.nonNull(parent)) {
+            Files.createDirectories(parent.toPath());
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.company.product.util;
+
+import com.company.product.exception.CommonException;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public final class StreamUtils {
+
+    private StreamUtils() {
+    }
+
+    /** Closes quietly; null is fine. */
+    public static void close(Closeable closeable) {
+        if (Objects.nonNull(closeable)) {
+            try {
+                closeable.close();
+            } catch (Exception ex) {
+                CommonException.ignore(ex);
+            }
+        }
+    }
+
+    /** The lines of a text; null gives none. */
+    public static List<String> lines(String text) {
+        return Objects.isNull(text) ? new ArrayList<>() : new ArrayList<>(text.lines().toList());
+    }
+}

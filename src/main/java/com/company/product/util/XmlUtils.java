@@ -1,0 +1,93 @@
+package com.company.product.util;
+
+import com.company.product.exception.CommonException;
+
+import java.io.StringWriter;
+import java.util.Objects;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Function;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Node;
+
+public final class XmlUtils {
+
+    private static final DocumentBuilderFactory FACTORY = DocumentBuilderFactory.newInstance();
+
+    private static final Queue<DocumentBuilder> BUILDERS = new ConcurrentLinkedQueue<>();
+
+    private XmlUtils() {
+    }
+
+    /** A document builder from the pool; give it back with {@link #retrieve(DocumentBuilder)}. */
+    public static DocumentBuilder getDocumentBuilder() {
+        DocumentBuilder builder = BUILDERS.poll();
+        if (Objects.nonNull(builder)) {
+            return builder;
+        }
+        try {
+            synchronized (FACTORY) {
+                return FACTORY.newDocumentBuilder();
+            }
+        } catch (ParserConfigurationException ex) {
+            throw CommonException.build(ex);
+        }
+    }
+
+    /** Returns a builder to the pool. */
+    public static void retrieve(DocumentBuilder builder) {
+        if (Objects.nonNull(builder)) {
+            builder.reset();
+            BUILDERS.offer(builder);
+        }
+    }
+
+    /** The node as XML text, without the XML declaration. */
+    public static String nodeToString(Node node) {
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            StringWriter writer = new StringWriter();
+            transformer.transform(new DOMSource(node), new StreamResult(writer));
+            return writer.toString();
+        } catch (TransformerException ex) {
+            throw CommonException.build(ex);
+        }
+    }
+
+    /** The first element child of the node, or null. */
+    public static Node getChildNode(Node node) {
+        return Objects.isNull(node) ? null : element(node.getFirstChild());
+    }
+
+    /** The next element sibling of the node, or null. */
+    public static Node getNextNode(Node node) {
+        return Objects.isNull(node) ? null : element(node.getNextSibling());
+    }
+
+    private static Node element(Node node) {
+        while (Objects.nonNull(node) && node.getNodeType() != Node.ELEMENT_NODE) {
+            node = node.getNextSibling();
+        }
+        return node;
+    }
+
+    /** The attribute converted by the function, or null if the node has no such attribute. */
+    public static <T> T getAttribute(Node node, String name, Function<String, T> converter) {
+        if (Objects.isNull(node.getAttributes())) {
+            return null;
+        }
+        Node attribute = node.getAttributes().getNamedItem(name);
+        return Objects.isNull(attribute) ? null : converter.apply(attribute.getNodeValue());
+    }
+}

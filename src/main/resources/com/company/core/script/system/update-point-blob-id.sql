@@ -1,0 +1,1 @@
+UPDATE "%TABLE_NAME%" SET "FileId" = :NID WHERE "FileId" = :OID;
