@@ -3,7 +3,8 @@ package com.nakivo.nbr.controller.backup.remote;
 
 /** Reads and writes the BackupRepository / RepositoryContent flags. */
 public final class BackupProtocolUtils {
-    private static final int CREATE_REPOSITORY_FLAG = 0x1;
+    private static final int CREATE_REPOSITORY_FLAG = 0x100;
+    // 0x1 asks for an existing repository (RepositoryExistsHandler)
     // RepositoryInfoHandler sets 2 for a deduplicated repository
     private static final int DEDUPLICATED_FLAG = 0x2;
     // 0x4 is sent by SaaS2StreamUtils.readObject, meaning unknown here
@@ -28,8 +29,9 @@ public final class BackupProtocolUtils {
         return 0 != (flags & CHUNKED_FLAG);
     }
 
+    // RepositoryInfoHandler answers INCONSISTENT_FLAG for a consistent repository: the flag round-trips as is
     public static boolean isConsistent(int flags) {
-        return 0 == (flags & INCONSISTENT_FLAG);
+        return 0 != (flags & INCONSISTENT_FLAG);
     }
 
     public static boolean isShifted(int flags) {
