@@ -55,7 +55,6 @@ import static com.company.core.ApplicationContextProvider.getActivityLogger;
 import static com.company.core.ApplicationContextProvider.getApplicationContext;
 import static com.company.core.ApplicationContextProvider.getDefaultLogger;
 import static com.company.core.ApplicationContextProvider.getErrorLogger;
-import static com.company.core.ApplicationContextProvider.getProperty;
 import static com.company.core.util.LoggerUtils.deleteLogFile;
 import static com.company.core.util.LoggerUtils.destroyLogger;
 import static com.company.core.util.LoggerUtils.initLogger;
@@ -609,7 +608,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
                 if (!SessionUtil.KEEP_CACHE) {
                     String filePath = metadataFile.getAbsolutePath();
                     FileUtils.delete(metadataFile);
-                    String path = CommonUtils.valueOrDefault(getProperty("tempPath"), "tmp");
+                    String path = SaaS2StreamUtils.initTempPath(sessionFactory).getAbsolutePath();
                     String folderPath = "";
                     if (metadataFile.getParentFile().getParentFile().getAbsolutePath().endsWith(path)) {
                         folderPath = metadataFile.getParentFile().getAbsolutePath();
