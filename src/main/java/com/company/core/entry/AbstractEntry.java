@@ -609,7 +609,7 @@ public abstract class AbstractEntry<S extends SessionFactory<?, ?>> implements M
                 if (!SessionUtil.KEEP_CACHE) {
                     String filePath = metadataFile.getAbsolutePath();
                     FileUtils.delete(metadataFile);
-                    String path = CommonUtils.valueOrDefault(getProperty("tempPath"), "tmp");
+                    String path = SaaS2StreamUtils.initTempPath(sessionFactory).getAbsolutePath();
                     String folderPath = "";
                     if (metadataFile.getParentFile().getParentFile().getAbsolutePath().endsWith(path)) {
                         folderPath = metadataFile.getParentFile().getAbsolutePath();
