@@ -39,7 +39,8 @@ class RowGeneratorTest {
         Files.writeString(oneDrive, "<models package=\"com.company.office365.onedrive.model\">"
                 + "<model class-name=\"Drive\" id-suffix=\"OD\"/></models>");
         assertNotEquals(0, run(root));
-        assertTrue(Files.readString(root.resolve("out.txt")).contains("TableName is required property for model \"Drive\"."));
+        assertTrue(Files.readString(root.resolve("out.txt"))
+                .contains("TableName is required property for model \"Drive\"."));
     }
 
     /** Runs the generator's main in the folder, its output to out.txt; returns its exit code. */
