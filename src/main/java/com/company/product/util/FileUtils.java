@@ -40,15 +40,15 @@ public final class FileUtils {
     }
 
     /**
-     * A nested path for a name: {@code levels} folders of two characters each taken from the name,
-     * then the name itself, e.g. {@code getPath("abcdef", 2)} is "ab/cd/abcdef".
+     * A nested path for a name: the name cut in parts of {@code length} characters, one folder each, e.g.
+     * {@code getPath("abcdef", 2)} is "ab/cd/ef" (BlobCleanup joins the folder names back into the row id).
      */
-    public static String getPath(String name, int levels) {
+    public static String getPath(String name, int length) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < levels && (i + 1) * 2 <= name.length(); i++) {
-            sb.append(name, i * 2, (i + 1) * 2).append('/');
+        for (int i = 0; i < name.length(); i += length) {
+            sb.append(i == 0 ? "" : "/").append(name, i, Math.min(name.length(), i + length));
         }
-        return sb.append(name).toString();
+        return sb.toString();
     }
 
     public static File createTempFile() {
