@@ -5,8 +5,9 @@ import java.util.Objects;
 
 public final class Constants {
 
+    /** The build written into new points; without a jar manifest, one newer than every minimal build the code compares. */
     public static final String IMPLEMENTATION_VERSION =
-            Objects.toString(Constants.class.getPackage().getImplementationVersion(), "dev");
+            Objects.toString(Constants.class.getPackage().getImplementationVersion(), "11.0.0.99999");
 
     /** The service's own temp folder (removed on shutdown), under java.io.tmpdir. */
     public static final String TMP_DIR = new File(System.getProperty("java.io.tmpdir"), "company-transporter").getPath();
