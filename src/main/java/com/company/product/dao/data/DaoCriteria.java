@@ -126,21 +126,6 @@ public final class DaoCriteria {
             return this;
         }
 
-        public Builder setGroupColumns(boolean[] groupColumns) {
-            this.groupColumns = groupColumns;
-            return this;
-        }
-
-        public Builder setMaxColumns(boolean[] maxColumns) {
-            this.maxColumns = maxColumns;
-            return this;
-        }
-
-        public Builder setCountColumns(boolean[] countColumns) {
-            this.countColumns = countColumns;
-            return this;
-        }
-
         /** Order by the columns marked {@code true}, in column order. */
         public Builder setOrderColumns(boolean[] orderColumns) {
             this.orderColumns = orderColumns;
