@@ -163,9 +163,6 @@ public class TrService implements Closeable {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (DownloadRequest.Location location : download.getLocationsList()) {
                 Path point = point(download.getPortal(), location.getTarget().getItem());
-                if (!location.getDevice().getItem().equals(location.getTarget().getItem())) {
-                    throw failure(ErrorCode.BACKUP_OBJECT_RP_MISSING.getCode());
-                }
                 for (String subpath : location.getSubpathsList()) {
                     zip.putNextEntry(new ZipEntry(subpath));
                     Files.copy(point.resolve(subpath), zip);

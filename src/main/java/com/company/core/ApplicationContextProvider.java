@@ -2,7 +2,6 @@ package com.company.core;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
 import org.slf4j.Logger;
@@ -37,10 +36,6 @@ public class ApplicationContextProvider implements ApplicationContextAware {
     }
 
     public static String getProperty(String key) {
-        // system properties only, while no context is set (static initialisers of utility classes)
-        if (Objects.isNull(applicationContext)) {
-            return System.getProperty(key);
-        }
         return applicationContext.getEnvironment().getProperty(key);
     }
 

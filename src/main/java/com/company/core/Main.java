@@ -14,7 +14,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 /**
  * Starts the service: keeps the command-line arguments, creates the Spring context and listens for requests
- * (port: argument {@code --PORT=n}, else the setting {@code service.port}).
+ * (port: argument {@code PORT=n}, else the setting {@code service.port}).
  */
 public class Main {
 

@@ -76,6 +76,10 @@ class StartTest {
         Status status = call(request(Command.PIPE_NAME, "noop", folder).build());
         assertEquals(Status.State.FAILED, status.getState());
         assertEquals(ErrorCode.NOT_SUPPORTED.getCode(), status.getError());
+        // no handler takes an unknown entry type
+        Request.Builder other = request(Command.CONSOLIDATE_REPOSITORY, "noop", folder);
+        other.getJavaBuilder().setEntryType(99);
+        assertEquals(Status.State.FAILED, call(other.build()).getState());
     }
 
     @Test

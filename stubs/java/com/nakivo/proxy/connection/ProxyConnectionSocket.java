@@ -66,9 +66,6 @@ public final class ProxyConnectionSocket {
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            if (thumbprint == null || chain == null || chain.length == 0) {
-                throw new CertificateException("No thumbprint or certificate to compare");
-            }
             byte[] actual = HashUtils.decodeFingerprint(
                     HashUtils.fingerprint(chain[0].getEncoded(), HashUtils.FingerprintType.TRANSPORTER));
             if (!MessageDigest.isEqual(thumbprint, actual)) {

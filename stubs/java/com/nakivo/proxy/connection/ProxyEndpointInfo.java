@@ -5,12 +5,12 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /** A TR service endpoint; thumbprint is the digest of the certificate the endpoint must present. */
-@Getter
 @AllArgsConstructor
 public class ProxyEndpointInfo {
     private final String host;
     private final int port;
     private final String user;
+    @Getter
     private final byte[] thumbprint;
     private final String password;
     private final boolean direct;

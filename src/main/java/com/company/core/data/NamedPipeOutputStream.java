@@ -14,7 +14,6 @@ import java.util.Arrays;
 public class NamedPipeOutputStream extends OutputStream {
 
     private final WinNT.HANDLE handle;
-    private boolean closed;
 
     public NamedPipeOutputStream(WinNT.HANDLE handle) {
         this.handle = handle;
@@ -27,10 +26,9 @@ public class NamedPipeOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
-        byte[] buffer = off == 0 ? b : Arrays.copyOfRange(b, off, off + len);
         int done = 0;
         while (done < len) {
-            byte[] rest = done == 0 ? buffer : Arrays.copyOfRange(buffer, done, len);
+            byte[] rest = Arrays.copyOfRange(b, off + done, off + len);
             IntByReference written = new IntByReference();
             if (!Kernel32.INSTANCE.WriteFile(handle, rest, len - done, written, null)) {
                 throw new IOException("Write to named pipe failed: " + Kernel32.INSTANCE.GetLastError());
@@ -48,9 +46,6 @@ public class NamedPipeOutputStream extends OutputStream {
 
     @Override
     public void close() {
-        if (!closed) {
-            closed = true;
-            Kernel32.INSTANCE.CloseHandle(handle);
-        }
+        Kernel32.INSTANCE.CloseHandle(handle);
     }
 }

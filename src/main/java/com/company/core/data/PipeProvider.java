@@ -20,11 +20,6 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
  */
 public class PipeProvider {
 
-    /**
-     * PAX header of an empty entry that marks a file of the previous point as removed.
-     */
-    public static final String REMOVED_HEADER = "removed";
-
     @Getter
     private final String id;
     private final TarArchiveOutputStream tarOs;
@@ -41,21 +36,20 @@ public class PipeProvider {
     }
 
     /**
-     * Writes a folder entry {@code folder} when {@code file} is null; else the entry {@code folder/<file name>} with
-     * the content of {@code stream}, or of {@code file} when the stream is null.
+     * Writes a folder entry {@code folder} (ending with "/") when {@code file} is null; else the entry
+     * {@code folder/<file name>} with the content of {@code stream}, or of {@code file} when the stream is null.
      *
      * @return the count of content bytes written
      */
     public synchronized long write(String folder, File file, InputStream stream) {
         try {
             if (Objects.isNull(file)) {
-                String name = folder.endsWith("/") ? folder : folder + "/";
-                tarOs.putArchiveEntry(new TarArchiveEntry(name));
+                tarOs.putArchiveEntry(new TarArchiveEntry(folder));
                 tarOs.closeArchiveEntry();
-                sessionFactory.debug("PIPE folder \"{}\"", name);
+                sessionFactory.debug("PIPE folder \"{}\"", folder);
                 return 0L;
             }
-            String name = entryName(folder, file.getName());
+            String name = folder.isEmpty() ? file.getName() : folder + "/" + file.getName();
             TarArchiveEntry entry = new TarArchiveEntry(name);
             long size;
             if (Objects.nonNull(stream)) {
@@ -82,7 +76,8 @@ public class PipeProvider {
         try {
             String name = file.getPath().replace(File.separatorChar, '/');
             TarArchiveEntry entry = new TarArchiveEntry(name);
-            entry.addPaxHeader(REMOVED_HEADER, "true");
+            // PAX header of an empty entry that marks a file of the previous point as removed
+            entry.addPaxHeader("removed", "true");
             tarOs.putArchiveEntry(entry);
             tarOs.closeArchiveEntry();
             sessionFactory.debug("PIPE removed \"{}\"", name);
@@ -99,12 +94,5 @@ public class PipeProvider {
         } catch (IOException ex) {
             throw CommonException.build(ex);
         }
-    }
-
-    private static String entryName(String folder, String fileName) {
-        if (Objects.isNull(folder) || folder.isEmpty()) {
-            return fileName;
-        }
-        return folder.endsWith("/") ? folder + fileName : folder + "/" + fileName;
     }
 }

@@ -24,9 +24,6 @@ import org.slf4j.LoggerFactory;
  */
 public final class LoggerUtils {
 
-    public static final String LOG_PATH_PROPERTY = "logPath";
-    public static final String DEFAULT_LOG_PATH = "../bh-logs";
-
     private static final String LOG_EXTENSION = ".log";
     private static final String PATTERN = "%d{yyyy-MM-dd HH:mm:ss.SSS} %-5level [%thread] %msg%n";
 
@@ -35,8 +32,7 @@ public final class LoggerUtils {
 
     public static synchronized Logger initLogger(String name, boolean debug) {
         LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-        String logPath = Objects.requireNonNullElse(ApplicationContextProvider.getProperty(LOG_PATH_PROPERTY),
-            DEFAULT_LOG_PATH);
+        String logPath = Objects.requireNonNullElse(ApplicationContextProvider.getProperty("logPath"), "../bh-logs");
         String fileName = String.join("/", logPath, name + LOG_EXTENSION);
         ch.qos.logback.classic.Logger logger = context.getLogger(fileName);
         logger.setLevel(debug ? Level.DEBUG : Level.INFO);

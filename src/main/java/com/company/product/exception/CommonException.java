@@ -1,15 +1,10 @@
 package com.company.product.exception;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.IllegalFormatException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -34,7 +29,6 @@ public class CommonException extends RuntimeException {
     private final ExceptionCode code;
     private final String plainMessage;
     private final String description;
-    private final transient Map<String, Object> options;
 
     private CommonException(Builder builder, String plainMessage) {
         super(options(plainMessage, builder.options), builder.cause);
@@ -42,7 +36,6 @@ public class CommonException extends RuntimeException {
         this.code = builder.code;
         this.plainMessage = plainMessage;
         this.description = builder.description;
-        this.options = Collections.unmodifiableMap(new LinkedHashMap<>(builder.options));
     }
 
     private static String options(String message, Map<String, Object> options) {
@@ -61,11 +54,11 @@ public class CommonException extends RuntimeException {
         if (throwable instanceof CommonException) {
             return (CommonException) throwable;
         }
-        return newBuilder().setCode(codeOf(throwable)).setCause(throwable).build();
+        return newBuilder().setCause(throwable).build();
     }
 
     public static CommonException build(Throwable throwable, String format, Object... args) {
-        return newBuilder().setCode(codeOf(throwable)).setCause(throwable).setMessage(format, args).build();
+        return newBuilder().setCause(throwable).setMessage(format, args).build();
     }
 
     /** The CommonException itself, the first one in the cause chain, or a new one wrapping the throwable. */
@@ -73,9 +66,6 @@ public class CommonException extends RuntimeException {
         for (Throwable th = throwable; Objects.nonNull(th); th = th.getCause()) {
             if (th instanceof CommonException) {
                 return (CommonException) th;
-            }
-            if (th.getCause() == th) {
-                break;
             }
         }
         return build(throwable);
@@ -98,25 +88,6 @@ public class CommonException extends RuntimeException {
         optionsConsumer = consumer;
     }
 
-    private static ExceptionCode codeOf(Throwable throwable) {
-        if (throwable instanceof FileNotFoundException || throwable instanceof NoSuchFileException) {
-            return ExceptionCode.FILE_NOT_FOUND;
-        }
-        if (throwable instanceof IOException) {
-            return ExceptionCode.IO;
-        }
-        if (throwable instanceof TimeoutException) {
-            return ExceptionCode.TIMEOUT;
-        }
-        if (throwable instanceof NullPointerException) {
-            return ExceptionCode.NULL;
-        }
-        if (throwable instanceof UnsupportedOperationException) {
-            return ExceptionCode.UNSUPPORTED;
-        }
-        return ExceptionCode.RUNTIME;
-    }
-
     /** The protocol error code, 0 if none. */
     public int getId() {
         return id;
@@ -129,10 +100,6 @@ public class CommonException extends RuntimeException {
     /** The description set on the builder, else the message (without options). */
     public String getDescription() {
         return Objects.nonNull(description) ? description : plainMessage;
-    }
-
-    public Map<String, Object> getOptions() {
-        return options;
     }
 
     public static class Builder {

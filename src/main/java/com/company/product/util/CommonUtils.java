@@ -2,8 +2,6 @@ package com.company.product.util;
 
 import com.company.product.exception.CommonException;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
 
@@ -26,22 +24,9 @@ public final class CommonUtils {
         return Objects.nonNull(value) ? value : "";
     }
 
-    /** The CommonException's description, else the messages of the cause chain. */
+    /** The CommonException's description, else the message. */
     public static String getErrorDescription(Throwable throwable) {
-        if (throwable instanceof CommonException) {
-            return ((CommonException) throwable).getDescription();
-        }
-        List<String> messages = new ArrayList<>();
-        for (Throwable th = throwable; Objects.nonNull(th) && messages.size() < 10; th = th.getCause()) {
-            String message = Objects.nonNull(th.getMessage()) ? th.getMessage() : th.getClass().getSimpleName();
-            if (!messages.contains(message)) {
-                messages.add(message);
-            }
-            if (th.getCause() == th) {
-                break;
-            }
-        }
-        return String.join(": ", messages);
+        return throwable instanceof CommonException ex ? ex.getDescription() : throwable.getMessage();
     }
 
     /** Keeps the arguments the service was started with (called by the main). */

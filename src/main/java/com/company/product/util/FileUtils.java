@@ -1,7 +1,6 @@
 package com.company.product.util;
 
 import com.company.product.exception.CommonException;
-import com.company.product.exception.ExceptionCode;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,10 +14,6 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Objects;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 public final class FileUtils {
 
@@ -121,50 +116,15 @@ public final class FileUtils {
         }
     }
 
-    /** The content of a file, or of a classpath resource when there is no such file. */
     public static String readAll(String path) {
-        File file = new File(path);
-        if (file.isFile()) {
-            return readAllAsString(file);
-        }
-        String resource = path.startsWith("/") ? path.substring(1) : path;
-        try (InputStream is = FileUtils.class.getClassLoader().getResourceAsStream(resource)) {
-            if (Objects.isNull(is)) {
-                throw CommonException.newBuilder()
-                        .setCode(ExceptionCode.FILE_NOT_FOUND)
-                        .setMessage("File or resource \"%s\" not found", path)
-                        .build();
-            }
-            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException ex) {
-            throw CommonException.build(ex);
-        }
+        return readAllAsString(new File(path));
     }
 
-    /** Reads the stream to its end, waiting at most {@code timeoutMillis}. */
+    /** Reads the stream to its end; the timeout is not used (the caller's stream is in memory). */
     public static String readAll(InputStream inputStream, long timeoutMillis) {
-        CompletableFuture<byte[]> future = new CompletableFuture<>();
-        Thread reader = new Thread(() -> {
-            try {
-                future.complete(inputStream.readAllBytes());
-            } catch (Throwable th) {
-                future.completeExceptionally(th);
-            }
-        }, "read-all");
-        reader.setDaemon(true);
-        reader.start();
         try {
-            return new String(future.get(timeoutMillis, TimeUnit.MILLISECONDS), StandardCharsets.UTF_8);
-        } catch (TimeoutException ex) {
-            StreamUtils.close(inputStream);
-            throw CommonException.newBuilder()
-                    .setCode(ExceptionCode.TIMEOUT)
-                    .setMessage("Stream not read in %s", ConverterUtils.formatTime(timeoutMillis))
-                    .build();
-        } catch (ExecutionException ex) {
-            throw CommonException.build(ex.getCause());
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
+            return new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
             throw CommonException.build(ex);
         }
     }

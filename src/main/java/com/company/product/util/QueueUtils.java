@@ -64,11 +64,7 @@ public final class QueueUtils {
 
     private static void notify(BiConsumer<Long, String> callback, long start, String name) {
         if (Objects.nonNull(callback)) {
-            try {
-                callback.accept(start, name);
-            } catch (Throwable th) {
-                CommonException.ignore(th);
-            }
+            callback.accept(start, name);
         }
     }
 }

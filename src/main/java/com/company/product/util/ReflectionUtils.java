@@ -2,18 +2,12 @@ package com.company.product.util;
 
 import com.company.product.exception.CommonException;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.Objects;
+
+import org.apache.commons.lang3.SerializationUtils;
 
 public final class ReflectionUtils {
 
@@ -74,36 +68,8 @@ public final class ReflectionUtils {
         }
     }
 
-    /** A deep copy by serialization when the object is Serializable, else a field-by-field copy. */
-    @SuppressWarnings("unchecked")
-    public static <T> T clone(T object) {
-        if (Objects.isNull(object)) {
-            return null;
-        }
-        try {
-            if (object instanceof Serializable) {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
-                    oos.writeObject(object);
-                }
-                try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()))) {
-                    return (T) ois.readObject();
-                }
-            }
-            Class<?> clazz = object.getClass();
-            T copy = (T) createInstance(clazz);
-            for (Class<?> c = clazz; Objects.nonNull(c) && !Objects.equals(c, Object.class); c = c.getSuperclass()) {
-                for (Field field : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers())) {
-                        continue;
-                    }
-                    field.setAccessible(true);
-                    field.set(copy, field.get(object));
-                }
-            }
-            return copy;
-        } catch (IOException | ReflectiveOperationException ex) {
-            throw CommonException.build(ex, "Can not clone \"%s\"", object.getClass().getName());
-        }
+    /** A deep copy by serialization. */
+    public static <T extends Serializable> T clone(T object) {
+        return SerializationUtils.clone(object);
     }
 }

@@ -37,12 +37,10 @@ public final class SqlUtils {
 
     /**
      * The SQL script {@code scriptName} from the classpath (cached): {@code scriptPath} is a folder pattern with a
-     * "%s" for the script name (e.g. "com/company/core/script/system/%s"), or a plain folder.
+     * "%s" for the script name, e.g. "com/company/core/script/system/%s".
      */
     public static String loadScript(String scriptPath, String scriptName) {
-        String path = correct(scriptPath);
-        String resource = path.contains("%s") ? path.replace("%s", scriptName) : String.join("/", path, scriptName);
-        return SCRIPTS.computeIfAbsent(resource, key -> {
+        return SCRIPTS.computeIfAbsent(String.format(scriptPath, scriptName), key -> {
             try (InputStream is = SqlUtils.class.getClassLoader().getResourceAsStream(key)) {
                 if (Objects.isNull(is)) {
                     throw CommonException.newBuilder()
@@ -55,17 +53,6 @@ public final class SqlUtils {
                 throw CommonException.build(ex);
             }
         });
-    }
-
-    private static String correct(String path) {
-        String result = Objects.toString(path, "").replace('\\', '/');
-        while (result.startsWith("/")) {
-            result = result.substring(1);
-        }
-        while (result.endsWith("/")) {
-            result = result.substring(0, result.length() - 1);
-        }
-        return result;
     }
 
     public static void close(AutoCloseable closeable) {
@@ -95,9 +82,6 @@ public final class SqlUtils {
                         || message.contains("SQLITE_BUSY") || message.contains("database is locked")) {
                     return true;
                 }
-            }
-            if (th.getCause() == th) {
-                break;
             }
         }
         return false;

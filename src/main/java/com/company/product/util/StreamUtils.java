@@ -3,7 +3,6 @@ package com.company.product.util;
 import com.company.product.exception.CommonException;
 
 import java.io.Closeable;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -23,8 +22,8 @@ public final class StreamUtils {
         }
     }
 
-    /** The lines of a text; null gives none. */
+    /** The lines of a text. */
     public static List<String> lines(String text) {
-        return Objects.isNull(text) ? new ArrayList<>() : new ArrayList<>(text.lines().toList());
+        return text.lines().toList();
     }
 }

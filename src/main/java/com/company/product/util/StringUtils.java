@@ -61,14 +61,6 @@ public final class StringUtils {
         return value.toString();
     }
 
-    public static String asString(boolean value) {
-        return Boolean.toString(value);
-    }
-
-    public static String asString(char value) {
-        return String.valueOf(value);
-    }
-
     /** A stable 64-bit hash of the text (the first 8 bytes of its SHA-256). */
     public static long convertToLong(String value) {
         try {
@@ -142,11 +134,6 @@ public final class StringUtils {
 
     /** The parts joined by "/"; a leading "/" of the first part is kept. */
     public static String joinPath(String... parts) {
-        return joinPath(true, parts);
-    }
-
-    /** The parts joined by "/"; with {@code keepRoot} a leading "/" of the first part is kept. */
-    public static String joinPath(boolean keepRoot, String... parts) {
         List<String> items = new ArrayList<>();
         for (String part : parts) {
             items.addAll(Arrays.asList(splitPath(part)));
@@ -154,7 +141,12 @@ public final class StringUtils {
         String path = String.join("/", items);
         boolean rooted = parts.length > 0 && Objects.nonNull(parts[0])
                 && (parts[0].startsWith("/") || parts[0].startsWith("\\"));
-        return keepRoot && rooted ? "/" + path : path;
+        return rooted ? "/" + path : path;
+    }
+
+    /** As {@link #joinPath(String...)}: the only caller keeps the root ({@code keepRoot} true). */
+    public static String joinPath(boolean keepRoot, String... parts) {
+        return joinPath(parts);
     }
 
     public static String wrap(String value, String wrapper) {

@@ -180,10 +180,5 @@ public final class SystemUtils {
         public void destroy() {
             // already finished
         }
-
-        @Override
-        public long pid() {
-            return process.pid();
-        }
     }
 }

@@ -53,11 +53,7 @@ public final class ThreadUtils {
         } finally {
             BiConsumer<Long, String> callback = sleepCallback;
             if (notify && Objects.nonNull(callback)) {
-                try {
-                    callback.accept(start, "sleep");
-                } catch (Throwable th) {
-                    CommonException.ignore(th);
-                }
+                callback.accept(start, "sleep");
             }
         }
     }

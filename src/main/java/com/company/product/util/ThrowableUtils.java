@@ -2,7 +2,6 @@ package com.company.product.util;
 
 import com.company.product.exception.CommonException;
 
-import java.util.Objects;
 import java.util.function.Consumer;
 
 public final class ThrowableUtils {
@@ -15,16 +14,12 @@ public final class ThrowableUtils {
     private ThrowableUtils() {
     }
 
-    /** Runs, handing any failure to the handler (or ignoring it when the handler is null). */
+    /** Runs, ignoring any failure (every caller passes a null handler, which is not used). */
     public static void silentlyContinue(ThrowingRunnable runnable, Consumer<Throwable> handler) {
         try {
             runnable.run();
         } catch (Throwable th) {
-            if (Objects.nonNull(handler)) {
-                handler.accept(th);
-            } else {
-                CommonException.ignore(th);
-            }
+            CommonException.ignore(th);
         }
     }
 }

@@ -4,8 +4,6 @@ import com.company.product.exception.CommonException;
 
 import java.io.StringWriter;
 import java.util.Objects;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -24,17 +22,11 @@ public final class XmlUtils {
 
     private static final DocumentBuilderFactory FACTORY = DocumentBuilderFactory.newInstance();
 
-    private static final Queue<DocumentBuilder> BUILDERS = new ConcurrentLinkedQueue<>();
-
     private XmlUtils() {
     }
 
-    /** A document builder from the pool; give it back with {@link #retrieve(DocumentBuilder)}. */
+    /** A new document builder. */
     public static DocumentBuilder getDocumentBuilder() {
-        DocumentBuilder builder = BUILDERS.poll();
-        if (Objects.nonNull(builder)) {
-            return builder;
-        }
         try {
             synchronized (FACTORY) {
                 return FACTORY.newDocumentBuilder();
@@ -44,12 +36,8 @@ public final class XmlUtils {
         }
     }
 
-    /** Returns a builder to the pool. */
+    /** Nothing to do: every builder is new. */
     public static void retrieve(DocumentBuilder builder) {
-        if (Objects.nonNull(builder)) {
-            builder.reset();
-            BUILDERS.offer(builder);
-        }
     }
 
     /** The node as XML text, without the XML declaration. */

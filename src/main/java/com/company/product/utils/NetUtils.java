@@ -58,10 +58,5 @@ public final class NetUtils {
         public String getIp() {
             return ip;
         }
-
-        @Override
-        public String toString() {
-            return ip;
-        }
     }
 }

@@ -1,11 +1,7 @@
 package com.company.util.worker;
 
 /**
- * Tells a reader whether its data channel may be read now.
+ * Passed by the readers of {@code ProtobufUtils#readProtobufDataFromInputStream}; the channel is always read.
  */
 public interface DataChannelAvailabilityChecker {
-
-    default boolean isAvailable() {
-        return true;
-    }
 }

@@ -36,11 +36,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class FileDaoImpl extends AbstractDao<FileRow> implements FileDao {
 
-	private static final String PATH_SCRIPT_FOLDER = "com/company/core/script/file/%s";
 	private static final String BLOB_FILE_NAME = "content.blob";
 
 	public FileDaoImpl() {
-		super(PATH_SCRIPT_FOLDER);
+		super(null);
 	}
 
 	@Override

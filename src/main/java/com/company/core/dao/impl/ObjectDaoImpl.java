@@ -9,10 +9,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class ObjectDaoImpl extends AbstractDao<ObjectRow> implements ObjectDao {
 
-	private static final String PATH_SCRIPT_FOLDER = "com/company/core/script/object/%s";
-
 	public ObjectDaoImpl() {
-		super(PATH_SCRIPT_FOLDER);
+		super(null);
 	}
 
 }

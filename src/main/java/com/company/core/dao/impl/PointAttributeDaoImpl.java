@@ -9,10 +9,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class PointAttributeDaoImpl extends AbstractDao<PointAttributeRow> implements PointAttributeDao {
 
-	private static final String PATH_SCRIPT_FOLDER = "com/company/core/script/point_attribute/%s";
-
 	public PointAttributeDaoImpl() {
-		super(PATH_SCRIPT_FOLDER);
+		super(null);
 	}
 
 }

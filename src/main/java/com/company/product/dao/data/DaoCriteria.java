@@ -1,20 +1,19 @@
 package com.company.product.dao.data;
 
 import com.company.product.data.Ordering;
+import lombok.Getter;
 
 /**
  * Immutable criteria of a DAO query, see {@code RowUtils#createSelect(Row, DaoCriteria)}.
  * A {@code null} column mask means the default of the query (e.g. all columns out, filter by columns having value,
  * order by primary columns); {@code null} limit and offset are not applied.
  */
+@Getter
 public final class DaoCriteria {
 
     private final boolean[] outColumns;
     private final boolean[] filterColumns;
     private final boolean[] modifyColumns;
-    private final boolean[] groupColumns;
-    private final boolean[] maxColumns;
-    private final boolean[] countColumns;
     private final boolean[] orderColumns;
     private final int[] orderIndexes;
     private final Ordering order;
@@ -26,9 +25,6 @@ public final class DaoCriteria {
         this.outColumns = builder.outColumns;
         this.filterColumns = builder.filterColumns;
         this.modifyColumns = builder.modifyColumns;
-        this.groupColumns = builder.groupColumns;
-        this.maxColumns = builder.maxColumns;
-        this.countColumns = builder.countColumns;
         this.orderColumns = builder.orderColumns;
         this.orderIndexes = builder.orderIndexes;
         this.order = builder.order;
@@ -41,52 +37,19 @@ public final class DaoCriteria {
         return new Builder();
     }
 
-    public boolean[] getOutColumns() {
-        return outColumns;
-    }
-
-    public boolean[] getFilterColumns() {
-        return filterColumns;
-    }
-
-    public boolean[] getModifyColumns() {
-        return modifyColumns;
-    }
-
+    /** Grouping is never set: always {@code null}. */
     public boolean[] getGroupColumns() {
-        return groupColumns;
+        return null;
     }
 
+    /** Max columns are never set: always {@code null}. */
     public boolean[] getMaxColumns() {
-        return maxColumns;
+        return null;
     }
 
+    /** Count columns are never set: always {@code null}. */
     public boolean[] getCountColumns() {
-        return countColumns;
-    }
-
-    public boolean[] getOrderColumns() {
-        return orderColumns;
-    }
-
-    public int[] getOrderIndexes() {
-        return orderIndexes;
-    }
-
-    public Ordering getOrder() {
-        return order;
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public Long getLimit() {
-        return limit;
-    }
-
-    public Long getOffset() {
-        return offset;
+        return null;
     }
 
     /**
@@ -98,14 +61,13 @@ public final class DaoCriteria {
         private boolean[] outColumns;
         private boolean[] filterColumns;
         private boolean[] modifyColumns;
-        private boolean[] groupColumns;
-        private boolean[] maxColumns;
-        private boolean[] countColumns;
         private boolean[] orderColumns;
         private int[] orderIndexes;
         private Ordering order;
         private String tableName;
+        @Getter
         private Long limit;
+        @Getter
         private Long offset;
 
         private Builder() {
@@ -156,14 +118,6 @@ public final class DaoCriteria {
         public Builder setOffset(long offset) {
             this.offset = offset;
             return this;
-        }
-
-        public Long getLimit() {
-            return limit;
-        }
-
-        public Long getOffset() {
-            return offset;
         }
 
         public DaoCriteria build() {

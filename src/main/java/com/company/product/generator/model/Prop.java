@@ -3,6 +3,7 @@ package com.company.product.generator.model;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAttribute;
+import lombok.Getter;
 
 import java.util.Locale;
 
@@ -10,6 +11,7 @@ import java.util.Locale;
  * One property (column) of a {@link Model}: {@code <prop name="directorId" column-name="DirectorId" type="String"
  * column-type="VARCHAR" .../>}.
  */
+@Getter
 @XmlAccessorType(XmlAccessType.NONE)
 public class Prop {
 
@@ -40,38 +42,6 @@ public class Prop {
 
     @XmlAttribute(name = "description")
     private String description;
-
-    public String getName() {
-        return name;
-    }
-
-    public String getColumnName() {
-        return columnName;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getColumnType() {
-        return columnType;
-    }
-
-    public String getIndexDefinition() {
-        return indexDefinition;
-    }
-
-    public Boolean getPrimary() {
-        return primary;
-    }
-
-    public boolean isNullable() {
-        return nullable;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 
     /**
      * @param suffix suffix of the constant, e.g. {@code INDEX};

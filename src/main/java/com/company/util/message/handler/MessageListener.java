@@ -97,7 +97,7 @@ public class MessageListener implements Closeable {
             return;
         }
         MessageHandler<Request, Status> handler = entry.getKey();
-        LOGGER.info("Request: {}", handler.requestMessageToString(request));
+        LOGGER.debug("Request: {}", handler.requestMessageToString(request));
         try {
             Future<Status> future = entry.getValue().submit(() -> handler.processMessage(request, resources));
             long timeoutMillis = handler.getConfig().getTimeoutMillis();

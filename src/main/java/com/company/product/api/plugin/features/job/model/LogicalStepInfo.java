@@ -4,14 +4,12 @@ import com.company.product.api.plugin.features.job.JobConstants;
 
 import java.io.Serializable;
 
-import lombok.Getter;
 import lombok.Setter;
 import org.joda.time.DateTime;
 
 /**
  * Progress of one logical step of a job.
  */
-@Getter
 @Setter
 public class LogicalStepInfo implements Serializable {
 

@@ -35,14 +35,11 @@ public final class ProtobufUtils {
     /**
      * Reads one frame.
      *
-     * @return the message bytes of the frame, {@code null} when the channel is not available now;
+     * @return the message bytes of the frame;
      * @throws java.io.EOFException at the end of the stream.
      */
     public static byte[] readProtobufDataFromInputStream(InputStream inputStream,
             DataChannelAvailabilityChecker checker) throws IOException {
-        if (!checker.isAvailable()) {
-            return null;
-        }
         DataInputStream in = new DataInputStream(inputStream);
         int length = in.readInt();
         if (length < 0) {

@@ -1,7 +1,5 @@
 package com.company.product.api.plugin.plugins.office365.job.backup;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -10,7 +8,6 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class Office365Metadata {
 
     private String jobName;
