@@ -101,7 +101,9 @@ public interface Dao<T extends Row> {
 		return update(Collections.singletonList(row), criteria)[0];
 	}
 
-	default int update(T row, DaoCriteria.Builder b) { return update(row, b.build()); }
+	default int update(T row, DaoCriteria.Builder builder) {
+		return update(row, builder.build());
+	}
 
 	default int[] update(List<T> rows) {
 		return update(rows, EMPTY_CRITERIA);
