@@ -95,7 +95,7 @@ public class OutsidePropertyProvider {
                     ApplicationContextProvider.getDefaultLogger().info("{} => \"{}\"", entry.getKey(), value);
                 }
             }
-            CONFIGS.clear();
+            CONFIGS.keySet().retainAll(map.keySet());
             CONFIGS.putAll(map);
             LAST_FILE_TIME.set(fileTime.toMillis());
         }
@@ -136,10 +136,12 @@ public class OutsidePropertyProvider {
             properties.load(fis);
         } catch (Throwable th) {
             ApplicationContextProvider.getDefaultLogger().error(String.format("Failed to read file \"%s\"", autoOptionsFileName), th);
+            return;
         }
 
         if (Boolean.parseBoolean(properties.getProperty(CHECK_GENERATED_ID))) {
-            File customConfig = new File(String.join("/", path, "ProductData", OUTSIDE_CONFIG_FILE_NAME));
+            File customConfig = ApplicationContextProvider.getBean(RepositoryProvider.class).isStream(sessionFactory)
+                ? new File(OUTSIDE_CONFIG_FILE_NAME) : new File(String.join("/", path, "ProductData", OUTSIDE_CONFIG_FILE_NAME));
             DocumentBuilder builder = XmlUtils.getDocumentBuilder();
             try {
                 Document document = builder.parse(customConfig);
@@ -153,6 +155,7 @@ public class OutsidePropertyProvider {
                 FileUtils.writeTo(customConfig, content.getBytes(StandardCharsets.UTF_8));
             } catch (Exception ignore) {
                 CommonException.ignore(ignore);
+                return;
             } finally {
                 XmlUtils.retrieve(builder);
             }

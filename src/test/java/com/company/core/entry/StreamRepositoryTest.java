@@ -1,14 +1,18 @@
 package com.company.core.entry;
 
+import com.company.core.OutsidePropertyProvider;
 import com.company.core.ServiceSupport;
+import com.company.core.data.SessionFactory;
 import com.google.protobuf.ByteString;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
@@ -57,6 +61,29 @@ class StreamRepositoryTest {
             assertEquals(Status.State.COMPLETED, close.getState());
             assertFalse(Files.exists(Path.of(temp, session)));
             assertTrue(tr.prepared().isEmpty());
+        }
+    }
+
+    /** A stream repository reads its custom config from the working folder: the auto-options flag moves there. */
+    @Test
+    void movesCheckGeneratedIdFlagIntoWorkingFolderConfig() throws Exception {
+        Path repository = Path.of(ServiceSupport.newFolder());
+        Path options = Files.createDirectories(repository.resolve("NakivoBackup")).resolve("repository.auto.options");
+        Path config = Path.of(OutsidePropertyProvider.OUTSIDE_CONFIG_FILE_NAME);
+        ServiceSupport.port();
+        SessionFactory<?, ?> stream = new SessionFactory<>(request(Command.PREPARE_BACKUP, repository, "p", "").build(), null);
+        try (InputStream template = getClass().getResourceAsStream("/com/company/core/custom-config.template.xml")) {
+            Files.writeString(options, OutsidePropertyProvider.CHECK_GENERATED_ID + "=true");
+            Files.copy(template, config, StandardCopyOption.REPLACE_EXISTING);
+            assertTrue(OutsidePropertyProvider.isCheckGeneratedId(stream));
+            assertFalse(Files.exists(options));
+            // without a custom config to take it, the flag stays for a later call
+            Files.delete(config);
+            Files.writeString(options, OutsidePropertyProvider.CHECK_GENERATED_ID + "=true");
+            OutsidePropertyProvider.isCheckGeneratedId(stream);
+            assertTrue(Files.exists(options));
+        } finally {
+            Files.deleteIfExists(config);
         }
     }
 
