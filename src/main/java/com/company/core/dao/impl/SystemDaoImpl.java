@@ -26,9 +26,10 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
 
 import org.postgresql.core.SqlCommandType;
@@ -42,7 +43,7 @@ public class SystemDaoImpl extends AbstractDao<Row> implements SystemDao {
 	private static final String RECOVERY_POINT_BLOB_TABLE_PATTERN = new FileRow().getTableName() + "_%s";
 	private static final String PATH_SCRIPT_FOLDER = "com/company/core/script/system/%s";
 
-	private final List<String> tables = new ArrayList<>();
+	private final ConcurrentMap<String, List<String>> tables = new ConcurrentHashMap<>();
 
 	public SystemDaoImpl() {
 		super(PATH_SCRIPT_FOLDER);
@@ -55,7 +56,7 @@ public class SystemDaoImpl extends AbstractDao<Row> implements SystemDao {
 			return Boolean.FALSE;
 		}
 
-		tables.clear();
+		tables.remove(RepositoryUtil.getRepositoryPath(getSessionFactory()));
 
 		// re-check after the cached table list has been reset
 		if (!existRecoveryPointBlobTable(pointRow)) {
@@ -105,22 +106,10 @@ public class SystemDaoImpl extends AbstractDao<Row> implements SystemDao {
 	@Override
 	public List<String> getUserAllTables() {
 
-		if (tables.isEmpty()) {
-
-			synchronized (SystemDaoImpl.class) {
-
-				if (tables.isEmpty()) {
-
-					tables.addAll(
-							SqlUtils.getTables(
-									getDataSource(),
-									ApplicationContextProvider.getBean(RepositoryProvider.class).getDatabaseName()));
-				}
-			}
-
-		}
-
-		return tables;
+		return tables.computeIfAbsent(RepositoryUtil.getRepositoryPath(getSessionFactory()), path -> List.copyOf(
+				SqlUtils.getTables(
+						getDataSource(),
+						ApplicationContextProvider.getBean(RepositoryProvider.class).getDatabaseName())));
 	}
 
 	@Override
@@ -134,7 +123,7 @@ public class SystemDaoImpl extends AbstractDao<Row> implements SystemDao {
 			return false;
 		}
 
-		tables.clear();
+		tables.remove(RepositoryUtil.getRepositoryPath(getSessionFactory()));
 
 		String tableSpaceLocation = String.join("/",
 				RepositoryUtil.getRepositoryPath(getSessionFactory()),
@@ -143,7 +132,7 @@ public class SystemDaoImpl extends AbstractDao<Row> implements SystemDao {
 
 		File location = new File(tableSpaceLocation);
 
-		if (!location.mkdirs()) {
+		if (!location.mkdirs() && !location.isDirectory()) {
 			throw CommonException.build("Can not create tablespace location \"%s\"", tableSpaceLocation);
 		}
 
