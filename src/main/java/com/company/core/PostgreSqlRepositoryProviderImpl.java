@@ -71,6 +71,11 @@ public class PostgreSqlRepositoryProviderImpl extends AbstractRepository {
           size.addAndGet(attrs.size());
           return super.visitFile(dir, attrs);
         }
+
+        @Override
+        public FileVisitResult visitFileFailed(Path file, IOException exc) {
+          return FileVisitResult.CONTINUE;
+        }
       });
     } catch (IOException ex) {
       CommonException.ignore(ex);
@@ -343,7 +348,7 @@ public class PostgreSqlRepositoryProviderImpl extends AbstractRepository {
           throw CommonException.build("Remove postgres pid file - failed.");
         }
 
-        sessionFactory.debug("PostgreSql remove pid file \"{}\"!", postgresPidFile.delete());
+        sessionFactory.debug("PostgreSql remove pid file \"{}\"!", postgresPidFile.getPath());
       } else {
         sessionFactory.debug("PostgreSql instance not running!");
       }
@@ -548,6 +553,7 @@ public class PostgreSqlRepositoryProviderImpl extends AbstractRepository {
       while (true) {
         try {
           execCommand("stop", sessionFactory, command);
+          return true;
         } catch (CommonException ex) {
           File postgresPidFile = getPidFileName(path);
 
