@@ -55,7 +55,7 @@ public class SmartRepositoryProviderImpl extends AbstractDataSource implements R
             return getProvider(sessionFactory).shutdown(sessionFactory);
         }
         ApplicationContextProvider.getDefaultLogger().info("Shutdown all datasource!");
-        boolean result = stream.shutdown(null) && saas.shutdown(null);
+        boolean result = stream.shutdown(null) & saas.shutdown(null);
         File tmp = new File(Constants.TMP_DIR);
         if (tmp.exists()) {
             ApplicationContextProvider.getDefaultLogger().info("Deleting temporary directory: {}", tmp.getAbsolutePath());
