@@ -298,6 +298,9 @@ public class BlobCleanup implements Runnable {
         for (var file : files) {
             if (file.isDirectory()) {
                 cleanup(file, holder);
+                if (!file.exists()) {
+                    fileCount--;
+                }
             } else {
                 long fileSize = file.length();
 
@@ -333,7 +336,7 @@ public class BlobCleanup implements Runnable {
         BiFunction<String, Pair<String, String>, Boolean> func = cleanupHandlers.get(fileName);
         if (Objects.isNull(func)) {
             Map.Entry<String, BiFunction<String, Pair<String, String>, Boolean>> entry = cleanupHandlers.entrySet().stream()
-                    .filter(e -> e.getKey().startsWith(fileName))
+                    .filter(e -> fileName.startsWith(e.getKey()))
                     .findAny()
                     .orElse(null);
 

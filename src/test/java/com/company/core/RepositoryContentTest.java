@@ -68,6 +68,7 @@ class RepositoryContentTest {
         blob("o1aaaaaaaaBO", "p2aaaaaaaaRP", "{\"migrated\":2}");
         blob("o2bbbbbbbbBO", "p3bbbbbbbbRP", "0123456789");
         blob("o2bbbbbbbbBO", "p9zzzzzzzzRP", "orphan");
+        Files.writeString(blob("o2bbbbbbbbBO", "p9zzzzzzzzRP", null).resolveSibling("rp_meta_content.blob1"), "orphan");
         assertEquals(Status.State.COMPLETED, call(Command.INIT_ENDPOINT, path, r -> { }).getState());
     }
 
@@ -202,6 +203,8 @@ class RepositoryContentTest {
             size = AbstractDao.getRows(filter, Dao.EMPTY_CRITERIA, template).get(0).getBlobSize();
         }
         assertFalse(Files.exists(orphan));
+        // a name that extends the registered one is cleaned by the same handler
+        assertFalse(Files.exists(orphan.resolveSibling("rp_meta_content.blob1")));
         assertTrue(Files.exists(blob("o2bbbbbbbbBO", "p3bbbbbbbbRP", null)));
         assertEquals(10L, size);
     }
