@@ -55,9 +55,9 @@ public class Version {
 
         Version ver = new Version();
         ver.setMajor(Integer.parseInt(strings[0]));
-        ver.setMinor(Integer.parseInt(strings[1]));
-        ver.setPatch(Integer.parseInt(strings[2]));
-        ver.setBuild(Integer.parseInt(strings[3]));
+        ver.setMinor(strings.length > 1 ? Integer.parseInt(strings[1]) : 0);
+        ver.setPatch(strings.length > 2 ? Integer.parseInt(strings[2]) : 0);
+        ver.setBuild(strings.length > 3 ? Integer.parseInt(strings[3]) : 0);
 
         return ver;
     }
@@ -75,7 +75,7 @@ public class Version {
     }
 
     public boolean lessThen(String version) {
-        return !greaterThen(version);
+        return compare(version) < 0;
     }
 
     // Private methods
