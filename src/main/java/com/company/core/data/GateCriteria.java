@@ -42,9 +42,9 @@ public class GateCriteria implements Cloneable
 
 	private HttpMethod httpMethod = HttpMethod.GET;
 
-	private final MultiValueMap<String, String> headers = new LinkedMultiValueMap<>();
+	private LinkedMultiValueMap<String, String> headers = new LinkedMultiValueMap<>();
 
-	private final MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
+	private LinkedMultiValueMap<String, String> params = new LinkedMultiValueMap<>();
 
 	private Object body;
 
@@ -335,7 +335,10 @@ public class GateCriteria implements Cloneable
 	{
 		try
 		{
-			return (GateCriteria) super.clone();
+			final GateCriteria copy = (GateCriteria) super.clone();
+			copy.headers = headers.deepCopy();
+			copy.params = params.deepCopy();
+			return copy;
 		}
 		catch (CloneNotSupportedException ex)
 		{
