@@ -247,7 +247,7 @@ public interface DataGate<D, T> extends ItemGate<T>, ErrorHandlingGate<T> {
 				if (Objects.nonNull(dataNextPart) && !dataNextPart.isEmpty()) {
 					items.addAll(dataNextPart);
 				}
-			} while (Objects.nonNull(dataNextPart));
+			} while (Objects.nonNull(dataNextPart) && !dataNextPart.isEmpty());
 		}
 
 		return items;
