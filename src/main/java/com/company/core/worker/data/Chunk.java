@@ -27,7 +27,7 @@ public class Chunk {
         }
 
         if (totalSize < chunkSize) {
-            return totalSize;
+            return totalSize - start;
         }
 
         return Math.min(totalSize - start, chunkSize);
