@@ -235,9 +235,11 @@ public class ManagementStatistic implements Runnable {
     public static void updateStatistic(Statistic statistic, long elapsedTime, Object obj) {
         statistic.getExecuteCount().incrementAndGet();
         statistic.getTotalTime().addAndGet(elapsedTime);
-        if (statistic.getMaxTime().get() < elapsedTime) {
-            statistic.getMaxTime().set(elapsedTime);
-            statistic.getObject().set(obj);
+        synchronized (statistic) {
+            if (statistic.getMaxTime().get() < elapsedTime) {
+                statistic.getMaxTime().set(elapsedTime);
+                statistic.getObject().set(obj);
+            }
         }
     }
 }

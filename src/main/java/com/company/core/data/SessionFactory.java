@@ -277,11 +277,10 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory>
 	}
 
 	public void registerError(Throwable th) {
-		if (!hasError()) {
+		if (registeredError.compareAndSet(null, th)) {
 			error(String.format("Thread \"%s\" has error: %s",
 					ThreadUtils.getName(),
 					th.getLocalizedMessage()), th);
-			registeredError.set(th);
 		}
 	}
 
@@ -907,7 +906,7 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory>
                 DatetimeUtils.nowMillis());
         private final AtomicLong lastSyntheticProgress = new AtomicLong(0);
         private final SessionFactory<?, ?> sessionFactory;
-        private boolean isFinished = false;
+        private volatile boolean isFinished = false;
 
         private CheckStuckJobProcess(SessionFactory<?, ?> sessionFactory) {
             this.sessionFactory = sessionFactory;
