@@ -96,7 +96,9 @@ public class ThreadDump implements Runnable {
             Map<Long, ThreadInfo> infoMap = new HashMap<>();
             ThreadInfo[] threadInfos = mxBean.getThreadInfo(mxBean.getAllThreadIds(), 0);
             for (ThreadInfo threadInfo : threadInfos) {
-                infoMap.put(threadInfo.getThreadId(), threadInfo);
+                if (Objects.nonNull(threadInfo)) {
+                    infoMap.put(threadInfo.getThreadId(), threadInfo);
+                }
             }
             return infoMap;
         } catch (Throwable ignore) {
