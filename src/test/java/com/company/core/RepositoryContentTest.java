@@ -3,7 +3,9 @@ package com.company.core;
 import com.company.core.dao.AbstractDao;
 import com.company.core.dao.Dao;
 import com.company.core.dao.model.ObjectRow;
+import com.company.core.dao.model.PointRow;
 import com.company.product.util.DatetimeUtils;
+import com.company.product.util.RowUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.ByteString;
 import com.nakivo.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
@@ -24,10 +26,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -204,5 +208,32 @@ class RepositoryContentTest {
         assertFalse(Files.exists(orphan));
         assertTrue(Files.exists(blob("o2bbbbbbbbBO", "p3bbbbbbbbRP", null)));
         assertEquals(10L, size);
+    }
+
+    @Test
+    void readsStoredZeroOfNullableColumn() {
+        PointRow filter = new PointRow();
+        filter.setId("p4bbbbbbbbRP");
+        assertEquals(0L, AbstractDao.getRows(filter, Dao.EMPTY_CRITERIA, template()).get(0).getSize());
+    }
+
+    @Test
+    void readsNullOfMediaTypeColumn() {
+        PointRow row = new PointRow() {
+            @Override
+            public Class<?>[] getClasses() {
+                Class<?>[] classes = super.getClasses().clone();
+                classes[METADATA_INDEX] = MediaType.class;
+                return classes;
+            }
+        };
+        template().query("SELECT NULL AS \"Metadata\"", rs -> {
+            RowUtils.fill(rs, row);
+        });
+        assertNull(row.getMetadata());
+    }
+
+    private static NamedParameterJdbcTemplate template() {
+        return new NamedParameterJdbcTemplate(ApplicationContextProvider.getBean(RepositoryProvider.class).getDataSource(path));
     }
 }

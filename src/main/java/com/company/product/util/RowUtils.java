@@ -310,7 +310,7 @@ public final class RowUtils {
         if (!Objects.equals(row.getColumnCount(), outColumns.length)) {
             throw CommonException.build("Size out columns is out of range");
         }
-        if (!Objects.equals(row.getColumnCount(), outColumns.length)) {
+        if (!Objects.equals(row.getColumnCount(), filterColums.length)) {
             throw CommonException.build("Size filter columns is out of range");
         }
 
@@ -558,7 +558,7 @@ public final class RowUtils {
                         break;
                     case BIGINT:
                         object = rs.getLong(i);
-                        if (Objects.equals(object, 0L) && row.isNullable(columnIndex)) {
+                        if (rs.wasNull() && row.isNullable(columnIndex)) {
                             object = null;
                         }
                         break;
@@ -610,7 +610,7 @@ public final class RowUtils {
                         }
                     }
                 }
-            } else if (Objects.equals(clazz, MediaType.class)) {
+            } else if (Objects.equals(clazz, MediaType.class) && !Objects.equals(columnValue, Row.NULL_VALUE)) {
                 columnValue = MediaType.valueOf(columnValue.toString());
             }
 
