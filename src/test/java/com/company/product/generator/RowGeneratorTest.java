@@ -1,5 +1,7 @@
 package com.company.product.generator;
 
+import com.company.product.generator.model.Models;
+import jakarta.xml.bind.JAXBContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -12,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +44,12 @@ class RowGeneratorTest {
         assertNotEquals(0, run(root));
         assertTrue(Files.readString(root.resolve("out.txt"))
                 .contains("TableName is required property for model \"Drive\"."));
+    }
+
+    @Test
+    void modelsFileRootBindsToModels() throws Exception {
+        assertInstanceOf(Models.class, JAXBContext.newInstance(Models.class).createUnmarshaller()
+                .unmarshal(Path.of("src/main/resources/com/company/core/models/core.xml").toFile()));
     }
 
     /** Runs the generator's main in the folder, its output to out.txt; returns its exit code. */

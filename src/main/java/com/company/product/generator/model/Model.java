@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 @XmlAccessorType(XmlAccessType.NONE)
-@XmlRootElement(name = "models")
+@XmlRootElement(name = "model")
 public class Model {
 
     @XmlAttribute(name = "package")
