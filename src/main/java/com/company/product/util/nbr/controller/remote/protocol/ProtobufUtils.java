@@ -6,6 +6,7 @@ import com.google.protobuf.MessageLite;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -45,8 +46,11 @@ public final class ProtobufUtils {
         if (length < 0) {
             throw new IOException("Wrong frame length: " + length);
         }
-        byte[] body = new byte[length];
-        in.readFully(body);
+        // the body grows with the bytes received, not with the length of a broken header
+        byte[] body = in.readNBytes(length);
+        if (body.length < length) {
+            throw new EOFException();
+        }
         return body;
     }
 
