@@ -185,8 +185,10 @@ public interface Row extends Serializable {
 			}
 		}
 
-		sb.setLength(sb.length() - ",".length() - "\n".length());
-		sb.append("\n");
+		if (sb.charAt(sb.length() - ",\n".length()) == ',') {
+			sb.setLength(sb.length() - ",".length() - "\n".length());
+			sb.append("\n");
+		}
 		sb.append("]");
 
 		return sb.toString();
