@@ -17,6 +17,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +41,7 @@ public class MessageListener implements Closeable {
     private final Map<MessageHandler<Request, Status>, ThreadPoolExecutor> handlers = new LinkedHashMap<>();
     private final ExecutorService connections = java.util.concurrent.Executors.newCachedThreadPool();
     private final ServerSocket serverSocket;
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 
     public MessageListener(int port, Collection<? extends MessageHandler<Request, Status>> messageHandlers)
             throws IOException {
@@ -60,6 +63,7 @@ public class MessageListener implements Closeable {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
+                sockets.add(socket);
                 connections.execute(() -> serve(socket));
             } catch (IOException ex) {
                 if (!serverSocket.isClosed()) {
@@ -82,6 +86,8 @@ public class MessageListener implements Closeable {
             LOGGER.debug("Connection closed by the peer");
         } catch (IOException ex) {
             LOGGER.warn("Connection failed: {}", ex.getMessage());
+        } finally {
+            sockets.remove(socket);
         }
     }
 
@@ -138,6 +144,10 @@ public class MessageListener implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        // reads of idle connections are not interrupted: closing their sockets ends them
+        for (Socket socket : sockets) {
+            socket.close();
+        }
         for (Map.Entry<MessageHandler<Request, Status>, ThreadPoolExecutor> entry : handlers.entrySet()) {
             entry.getValue().shutdownNow();
             entry.getKey().shutdown();
