@@ -159,6 +159,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
         ObjectRow objectRow = prepareObjectRow(backupName);
         sessionFactory.putCachedValue(objectRow.getClass(), objectRow);
         PointRow pointRow = preparePointRow(objectRow, pointName);
+        objectRow = sessionFactory.peekCachedValue(objectRow.getClass());
         sessionFactory.putCachedValue(pointRow.getClass(), pointRow);
 
         try {
@@ -236,7 +237,9 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
 
         if (Objects.nonNull(pointRow)) {
             deleteBackup(objectRow, pointRow);
+            sessionFactory.pullCachedValue(objectRow.getClass());
             objectRow = prepareObjectRow(name);
+            sessionFactory.putCachedValue(objectRow.getClass(), objectRow);
         }
         return RepositoryUtil.newPointRow(sessionFactory, objectRow, name);
     }

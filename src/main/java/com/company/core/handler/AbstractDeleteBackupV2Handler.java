@@ -237,7 +237,7 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
         getSessionFactory().getDaoFactory().getPointDao().update(toPointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(toPointRow, 10)).setFilterColumns(RowUtils.buildColumns(toPointRow, 0)).build());
         List<PointAttributeRow> fromAttributeRows = getSessionFactory().getDaoFactory().getPointAttributeDao().getAll(fromPointRow.getId());
         List<PointAttributeRow> toAttributeRows = getSessionFactory().getDaoFactory().getPointAttributeDao().getAll(toPointRow.getId());
-        toAttributeRows.removeIf(attributeRow -> !Objects.equals(AttributeCode.DELTA_LINK, attributeRow.getCode()));
+        toAttributeRows.removeIf(attributeRow -> Objects.equals(AttributeCode.DELTA_LINK, attributeRow.getCode()));
         for (PointAttributeRow toAttributeRow : toAttributeRows) {
             PointAttributeRow fromAttributeRow = fromAttributeRows.stream().filter(attributeRow -> Objects.equals(toAttributeRow.getCode(), attributeRow.getCode())).findFirst().orElse(null);
             if (Objects.nonNull(fromAttributeRow) && (Objects.equals(toAttributeRow.getType(), AttributeDataType.LONG) || Objects.equals(toAttributeRow.getType(), AttributeDataType.INTEGER))) {

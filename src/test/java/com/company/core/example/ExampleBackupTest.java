@@ -48,13 +48,17 @@ class ExampleBackupTest {
     }
 
     private static Status backup(String pointId, boolean failItems) throws Exception {
+        return backup(BACKUP_ID, pointId, failItems);
+    }
+
+    private static Status backup(String backupId, String pointId, boolean failItems) throws Exception {
         Request.Builder request = request(Command.BACKUP);
         request.getSourceBuilder().getOffice365Builder().addMailbox("user@example.com");
         if (failItems) {
             request.getSourceBuilder().getJavaBuilder().addJvmArguments("-DfailItems=true");
         }
         request.getTargetBuilder().getRepositoryBuilder().setId(REPOSITORY_ID).setPath(path);
-        request.getTargetBuilder().getBackupBuilder().setId(BACKUP_ID).getPointBuilder().setId(pointId)
+        request.getTargetBuilder().getBackupBuilder().setId(backupId).getPointBuilder().setId(pointId)
             .getHintBuilder().setMetadata(ByteString.copyFromUtf8("{\"jobName\":\"example\"}"));
         return call(request.build());
     }
@@ -97,5 +101,18 @@ class ExampleBackupTest {
         delete.getSourceBuilder().getBackupBuilder().setId(BACKUP_ID).addPoints("rp-1");
         assertEquals(Status.State.COMPLETED, call(delete.build()).getState());
         assertEquals(List.of("rp-2"), List.copyOf(listed().keySet()));
+        // rp-1's message is counted in rp-2, which follows it
+        assertEquals("[{\"name\":\"MAIL_MESSAGE_COUNT\",\"id\":\"2\",\"value\":\"2\"}]",
+            listed().get("rp-2").getStatistics().toStringUtf8());
+    }
+
+    @Test
+    @Order(4)
+    void backupReplacesIncompletePointOfItsObject() throws Exception {
+        JdbcTemplate jdbc = new JdbcTemplate(ApplicationContextProvider.getBean(RepositoryProvider.class).getDataSource(path));
+        jdbc.update("insert into \"Objects\" values ('stale0000BO', 'stale-backup', now(), null, 'user@example.com', 'Outlook', 0)");
+        jdbc.update("insert into \"Points\" values ('stale0000RP', 'user@example.com', 'stale-1', now(), null, 3, 'F', 'F',"
+            + " 'stale0000BO', '11.0.0.99999', 0, null)");
+        assertEquals(Status.State.COMPLETED, backup("stale-backup", "stale-2", false).getState());
     }
 }

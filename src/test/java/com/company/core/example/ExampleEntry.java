@@ -3,6 +3,7 @@ package com.company.core.example;
 import com.company.core.dao.DaoFactory;
 import com.company.core.dao.model.ObjectRow;
 import com.company.core.dao.model.PointRow;
+import com.company.core.dao.model.data.AttributeCode;
 import com.company.core.data.SessionFactory;
 import com.company.core.entry.AbstractEntry;
 import com.company.core.entry.EntryService;
@@ -11,6 +12,7 @@ import com.company.core.handler.AbstractBackupHandler;
 import com.company.core.handler.AbstractDeleteBackupV2Handler;
 import com.company.core.handler.Handler;
 import com.company.core.util.ProtobufUtil;
+import com.company.core.util.RepositoryUtil;
 import com.company.product.exception.CommonException;
 import com.company.util.resources.SharedResourcesProducer;
 import com.nakivo.nbr.controller.remote.protocol.JavaProtocolExtender;
@@ -18,7 +20,8 @@ import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
 
 /**
  * The least a product module hands in for one entry type: a backup of the mailbox named in the request whose items
- * step saves nothing (it throws when the job argument {@code failItems} is set), and the delete template as it is.
+ * step saves nothing (it throws when the job argument {@code failItems} is set, or when the cached backup object that
+ * items are filed under is not the point's) and counts one message per point, and the delete template as it is.
  */
 @EntryService(JavaProtocolExtender.EntryType.USER_MAILBOX)
 public class ExampleEntry extends AbstractEntry<SessionFactory<?, ?>> {
@@ -79,6 +82,10 @@ public class ExampleEntry extends AbstractEntry<SessionFactory<?, ?>> {
             if (ProtobufUtil.getJavaBoolArg(sessionFactory, "failItems")) {
                 throw CommonException.build("Items of \"%s\" not read", item);
             }
+            ObjectRow objectRow = sessionFactory.peekCachedValue(ObjectRow.class);
+            if (!objectRow.getId().equals(pointRow.getObjectId())) {
+                throw CommonException.build("Items of \"%s\" would go to another object", item);
+            }
         }
 
         @Override
@@ -87,6 +94,8 @@ public class ExampleEntry extends AbstractEntry<SessionFactory<?, ?>> {
 
         @Override
         protected void createPointAttributes(PointRow pointRow) {
+            getSessionFactory().getDaoFactory().getPointAttributeDao().save(
+                RepositoryUtil.createLongPointAttribute(getSessionFactory(), pointRow, AttributeCode.MAIL_MESSAGE_COUNT, 1));
         }
     }
 
