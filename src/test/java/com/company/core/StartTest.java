@@ -1,5 +1,6 @@
 package com.company.core;
 
+import com.nakivo.nbr.controller.backup.remote.BackupProtocolUtils;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
@@ -66,6 +67,8 @@ class StartTest {
     void deleteRepositoryRemovesItsFolder() throws Exception {
         Status status = call(request(Command.DELETE_REPOSITORY, REPOSITORY_ID, path).build());
         assertEquals(Status.State.COMPLETED, status.getState());
+        // created without the inconsistent flag, so it is answered without it
+        assertEquals(0, status.getRepository().getFlags() & BackupProtocolUtils.INCONSISTENT_FLAG);
         assertFalse(exists(path, "NakivoBackup"));
     }
 

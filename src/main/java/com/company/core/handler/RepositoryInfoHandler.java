@@ -33,7 +33,7 @@ public class RepositoryInfoHandler extends AbstractHandler<Void, SessionFactory<
                 // chunking contributes no flag bits
                 flags |= 0;
             }
-            if (repositoryInfo.isConsistent()) {
+            if (!repositoryInfo.isConsistent()) {
                 flags |= BackupProtocolUtils.INCONSISTENT_FLAG;
             }
             if (repositoryInfo.isShifted()) {

@@ -29,9 +29,8 @@ public final class BackupProtocolUtils {
         return 0 != (flags & CHUNKED_FLAG);
     }
 
-    // RepositoryInfoHandler answers INCONSISTENT_FLAG for a consistent repository: the flag round-trips as is
     public static boolean isConsistent(int flags) {
-        return 0 != (flags & INCONSISTENT_FLAG);
+        return 0 == (flags & INCONSISTENT_FLAG);
     }
 
     public static boolean isShifted(int flags) {
