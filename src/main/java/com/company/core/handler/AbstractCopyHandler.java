@@ -177,7 +177,7 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
                 while (true) {
                     final CopyHolder holder = QueueUtils.longPoll(holders);
                     if (Objects.isNull(holder)) {
-                        if (finished.get()) {
+                        if (finished.get() && holders.isEmpty()) {
                             sourceSessionFactory.isAborted();
                             targetSessionFactory.isAborted();
                             break;

@@ -8,6 +8,10 @@ import com.company.product.util.FileUtils;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Objects;
 
 public class AttachRepositoryHandler extends VoidHandler<SessionFactory<?, ?>> {
@@ -19,7 +23,14 @@ public class AttachRepositoryHandler extends VoidHandler<SessionFactory<?, ?>> {
 
         File file = new File(String.join("/", path, "NakivoBackup", "nbr.lock"));
         if (!file.exists()) {
-            FileUtils.write(file, repoId);
+            try {
+                // created only where absent: of two instances attaching at once, one writes its id and the other fails below
+                Files.writeString(file.toPath(), repoId, StandardOpenOption.CREATE_NEW);
+            } catch (FileAlreadyExistsException ex) {
+                CommonException.ignore(ex);
+            } catch (IOException ex) {
+                throw CommonException.build(ex);
+            }
         }
 
         String content = FileUtils.readAllAsString(file);

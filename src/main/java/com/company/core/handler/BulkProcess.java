@@ -37,7 +37,7 @@ public abstract class BulkProcess<T> implements Runnable {
             try {
                 List<T> rows = obtainRequest();
                 if(rows.isEmpty()) {
-                    if(finished.get()) {
+                    if(finished.get() && queue.isEmpty()) {
                         return;
                     }
                     continue;
