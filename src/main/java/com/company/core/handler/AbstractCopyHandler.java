@@ -314,7 +314,8 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
             List<PointRow> pointRows = getSessionFactory().getDaoFactory().getPointDao()
                     .getRows(pointRowFilter);
             return pointRows.stream()
-                    .anyMatch(p -> p.getCreated().before(pointRow.getCreated()) || p.getCreated().equals(pointRow.getCreated()));
+                    .anyMatch(p -> !Objects.equals(p.getId(), pointRow.getId())
+                            && (p.getCreated().before(pointRow.getCreated()) || p.getCreated().equals(pointRow.getCreated())));
         }
         return false;
     }

@@ -32,8 +32,11 @@ public class ProcessHolder<I, O> {
         if (!finished) {
             try {
                 synchronized (this) {
-                    if (!finished) {
+                    while (!finished) {
                         wait(timeout);
+                        if (timeout > 0) {
+                            break;
+                        }
                     }
                 }
             } catch (InterruptedException ex) {

@@ -24,8 +24,11 @@ public class ProcessResult<T, I> {
         if (!finished) {
             try {
                 synchronized (this) {
-                    if (!finished) {
+                    while (!finished) {
                         wait(timeout);
+                        if (timeout > 0) {
+                            break;
+                        }
                     }
                 }
             } catch (InterruptedException ex) {
@@ -48,11 +51,13 @@ public class ProcessResult<T, I> {
 
     private void setResult(T result, Throwable th) {
         if (!finished) {
-            this.th = th;
-            this.result = result;
-            finished = true;
             synchronized (this) {
-                notifyAll();
+                if (!finished) {
+                    this.th = th;
+                    this.result = result;
+                    finished = true;
+                    notifyAll();
+                }
             }
         }
     }

@@ -64,7 +64,7 @@ public class RowSaverProcess extends AbstractProcess<Pair<SessionFactory<?, ?>, 
         AtomicLong counter = (AtomicLong) sessionFactory.peekCachedValue(RowSaverProcess.class);
         while (!Objects.equals(counter.get(), 0L)) {
             sessionFactory.isAborted(); // бросит исключение, если сессия прервана
-            if (++logAfterSeconds > Constants.SECONDS_IN_MINUTE) {
+            if ((logAfterSeconds += 5) >= Constants.SECONDS_IN_MINUTE) {
                 logAfterSeconds = 0;
                 sessionFactory.info("There are {} rows left to process", counter.get());
             }
