@@ -177,7 +177,7 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
                 while (true) {
                     final CopyHolder holder = QueueUtils.longPoll(holders);
                     if (Objects.isNull(holder)) {
-                        if (finished.get()) {
+                        if (finished.get() && holders.isEmpty()) {
                             sourceSessionFactory.isAborted();
                             targetSessionFactory.isAborted();
                             break;
@@ -314,7 +314,8 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
             List<PointRow> pointRows = getSessionFactory().getDaoFactory().getPointDao()
                     .getRows(pointRowFilter);
             return pointRows.stream()
-                    .anyMatch(p -> p.getCreated().before(pointRow.getCreated()) || p.getCreated().equals(pointRow.getCreated()));
+                    .anyMatch(p -> !Objects.equals(p.getId(), pointRow.getId())
+                            && (p.getCreated().before(pointRow.getCreated()) || p.getCreated().equals(pointRow.getCreated())));
         }
         return false;
     }
