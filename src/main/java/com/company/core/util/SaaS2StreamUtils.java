@@ -448,7 +448,7 @@ public class SaaS2StreamUtils {
         return pipeStatus.getResponseDetails();
     }
 
-    private static BackupHolder prepareBackup(SessionFactory<?, ?> sessionFactory, String pointId) {
+    private static synchronized BackupHolder prepareBackup(SessionFactory<?, ?> sessionFactory, String pointId) {
         String backupId = ProtobufUtil.getBackupId(sessionFactory);
 
         String keyHolder = String.join("@", backupId, pointId);
