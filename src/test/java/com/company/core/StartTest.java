@@ -7,6 +7,7 @@ import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCo
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -22,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1, 2 (new repository), 7, 8 and 9: through the service as its main starts it. */
+/** Jobs 1, 2 (new repository; a read-only root refused), 7, 8 and 9: through the service as its main starts it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 
@@ -63,6 +64,18 @@ class StartTest {
 
     @Test
     @Order(3)
+    void initEndpointRefusesReadOnlyRepositoryRoot() throws Exception {
+        Files.setPosixFilePermissions(Path.of(path), PosixFilePermissions.fromString("r-xr-xr-x"));
+        try {
+            Status status = call(request(Command.INIT_ENDPOINT, REPOSITORY_ID, path).build());
+            assertEquals(ErrorCode.BACKUP_REPOSITORY_READ_ONLY.getCode(), status.getError(), status.toString());
+        } finally {
+            Files.setPosixFilePermissions(Path.of(path), PosixFilePermissions.fromString("rwxr-xr-x"));
+        }
+    }
+
+    @Test
+    @Order(4)
     void deleteRepositoryRemovesItsFolder() throws Exception {
         Status status = call(request(Command.DELETE_REPOSITORY, REPOSITORY_ID, path).build());
         assertEquals(Status.State.COMPLETED, status.getState());

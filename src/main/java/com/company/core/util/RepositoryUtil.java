@@ -353,11 +353,8 @@ public final class RepositoryUtil {
             sessionFactory.info("\"{}\" has {} permissions", root, permissions);
 
             return !permissions.contains(PosixFilePermission.OWNER_WRITE) &&
-                    !permissions.contains(PosixFilePermission.OWNER_EXECUTE) &&
                     !permissions.contains(PosixFilePermission.GROUP_WRITE) &&
-                    !permissions.contains(PosixFilePermission.GROUP_EXECUTE) &&
-                    !permissions.contains(PosixFilePermission.OTHERS_WRITE) &&
-                    !permissions.contains(PosixFilePermission.OTHERS_EXECUTE);
+                    !permissions.contains(PosixFilePermission.OTHERS_WRITE);
         } catch (final IOException ex) {
             throw CommonException.build(ex);
         }
