@@ -226,7 +226,7 @@ public final class RestUtil {
                         long millisFromMS = SECONDS.toMillis(RestUtil.getRetryAfter(responseEntity.getHeaders()));
                         criteria.getSessionFactory().warn("TOO_MANY_REQUEST: Timeout values from MS: {}, by attempt: {}",
                             millisFromMS, millisByAttempt);
-                        timeout = clamp(millisByAttempt, millisFromMS, MILLIS_IN_MINUTE * 10);
+                        timeout = clamp(millisByAttempt, Math.min(millisFromMS, MILLIS_IN_MINUTE * 10), MILLIS_IN_MINUTE * 10);
                         sleep(criteria, timeout);
                         break;
                     }
