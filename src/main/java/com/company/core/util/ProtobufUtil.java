@@ -166,7 +166,7 @@ public final class ProtobufUtil {
         Request.JavaEndpoint endpoint = getJava(sessionFactory);
 
         for (String arg : endpoint.getJvmArgumentsList()) {
-            String[] args = arg.split("=");
+            String[] args = arg.split("=", 2);
 
             if (Objects.equals(args[0].substring("-D".length()), key)) {
                 return args;
@@ -574,7 +574,7 @@ public final class ProtobufUtil {
                 result = asString(result, tab + 1);
             } else if (result instanceof ByteString) {
                 result = ((ByteString) result).toStringUtf8();
-            } else if (result instanceof Number && Objects.equals(result, 0)) {
+            } else if (result instanceof Number && ((Number) result).doubleValue() == 0) {
                 continue;
             }
 

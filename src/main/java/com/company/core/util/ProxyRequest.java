@@ -87,7 +87,7 @@ public class ProxyRequest {
             case JSON:
                 String json = (String) criteria.getBody();
                 this.request.bodyByteArray(json.getBytes(StandardCharsets.UTF_8));
-                size = json.length();
+                size = json.getBytes(StandardCharsets.UTF_8).length;
                 break;
             case MULTIPART:
                 HttpEntity entity = (HttpEntity) criteria.getBody();

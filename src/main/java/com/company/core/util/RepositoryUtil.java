@@ -273,7 +273,7 @@ public final class RepositoryUtil {
             val stats = new ArrayList<Map<String, String>>();
 
             final Version version = Version.parse(pointRow.getVersion());
-            if (version.compare(RP_STAT_MINIMAL_BUILD_VERSION) > 0) {
+            if (version.compare(RP_STAT_MINIMAL_BUILD_VERSION) >= 0) {
                 for (val pointAttributeRow : pointAttributeRows) {
                     if (!Objects.equals(pointAttributeRow.getPointId(), pointRow.getId())) {
                         continue;
@@ -531,7 +531,7 @@ public final class RepositoryUtil {
                 metadata = ProtobufUtil.getSourcePointMetadata(sessionFactory);
             }
 
-            pointRow.setMetadata(CommonUtils.valueOrDefault(metadata.toStringUtf8(), "{}"));
+            pointRow.setMetadata(metadata.isEmpty() ? "{}" : metadata.toStringUtf8());
         }
 
         // insert point into db
@@ -710,8 +710,8 @@ public final class RepositoryUtil {
                 }
             }
 
-            params.addValue("Offset", offset, Types.INTEGER);
-            params.addValue("Limit", limit, Types.INTEGER);
+            params.addValue("Offset", offset, Types.BIGINT);
+            params.addValue("Limit", limit, Types.BIGINT);
         }
 
         return sessionFactory.getDaoFactory().getSystemDao()

@@ -122,11 +122,7 @@ public final class RestUtil {
         ProxyRequest request = ProxyRequest.create(criteria);
         if (criteria.isUpload()) {
             long now = nowMillis() / MILLIS_IN_SECOND;
-            AtomicLong size = RPS_UPLOADED_SIZE.get(now);
-            if (Objects.isNull(size)) {
-                size = new AtomicLong(0);
-                RPS_UPLOADED_SIZE.put(now, size);
-            }
+            AtomicLong size = RPS_UPLOADED_SIZE.computeIfAbsent(now, key -> new AtomicLong(0));
             size.addAndGet(request.getSize());
 
             // Hold the upload while at least 15 MB were uploaded within the last 30 seconds
@@ -175,8 +171,8 @@ public final class RestUtil {
             if (criteria.getSessionFactory().isDebug())
                 criteria.getSessionFactory().debug("MS Graph API [{}] [{}] status: \"{}\"", id, formatTime(nowMillis() - start), statusCode);
             else
-                criteria.getSessionFactory().info("MS Graph API [{}] request: \"{}\" status: \"{}\"",
-                    formatTime(nowMillis() - start), criteria, statusCode);
+                criteria.getSessionFactory().info("MS Graph API [{}] [{}] request: \"{}\" status: \"{}\"",
+                    id, formatTime(nowMillis() - start), criteria, statusCode);
         }
 
         return responseEntity;
@@ -511,7 +507,7 @@ public final class RestUtil {
                     silentlyContinue(content::close, null);
             }
 
-            return new ResponseEntity<>((R) content, headers, status);
+            return new ResponseEntity<>(type == InputStream.class ? (R) content : null, headers, status);
         } catch (IOException e) {
             throw CommonException.build(e);
         }

@@ -141,7 +141,7 @@ public final class RetentionUtil {
 
         Map<String, List<R>> results = new HashMap<>();
         for (R r : rows) {
-            String key = r.getStringColumnValue(IndexDefinition.EXTERNAL_ID) + r.getStringColumnValue(IndexDefinition.REFERENCE_INTERNAL_ID);
+            String key = r.getStringColumnValue(IndexDefinition.EXTERNAL_ID) + "\0" + r.getStringColumnValue(IndexDefinition.REFERENCE_INTERNAL_ID);
             List<R> rs = results.get(key);
             if (Objects.isNull(rs)) {
                 rs = new ArrayList<>();
@@ -153,7 +153,7 @@ public final class RetentionUtil {
         // on a full page the last group may continue on the next page, so leave it for then
         if (Objects.equals(Long.valueOf(rows.size()), daoCriteria.getLimit()) && results.size() > 1) {
             R r = rows.get(rows.size() - 1);
-            String key = r.getStringColumnValue(IndexDefinition.EXTERNAL_ID) + r.getStringColumnValue(IndexDefinition.REFERENCE_INTERNAL_ID);
+            String key = r.getStringColumnValue(IndexDefinition.EXTERNAL_ID) + "\0" + r.getStringColumnValue(IndexDefinition.REFERENCE_INTERNAL_ID);
             results.remove(key);
         }
 
