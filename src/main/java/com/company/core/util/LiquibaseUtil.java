@@ -34,6 +34,7 @@ public abstract class LiquibaseUtil {
                     new JdbcConnection(con));
             final Contexts contexts = new Contexts();
             Liquibase liquibase = new Liquibase(changeLog, new ClassLoaderResourceAccessor(), database);
+            liquibase.forceReleaseLocks();
             liquibase.update(contexts);
         } catch (Throwable th) {
             throw CommonException.build(th);
