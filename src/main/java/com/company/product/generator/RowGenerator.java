@@ -10,7 +10,7 @@ import com.company.product.row.IndexDefinition;
 import com.company.product.row.Row;
 import com.company.product.util.DatetimeUtils;
 import com.company.product.util.FileUtils;
-import com.company.product.util.JxbUtils;
+import com.company.product.util.JaxbUtils;
 import com.company.product.util.StringUtils;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public final class RowGenerator {
     private RowGenerator() {
         for (String path : PATH_TO_XML_MODELS) {
             Models models =
-                    (Models) JxbUtils.unmarshal(FileUtils.readAll(path), Models.class);
+                    (Models) JaxbUtils.unmarshal(FileUtils.readAll(path), Models.class);
 
             Map<String, Model> validateDuplicates = new HashMap<>();
 

@@ -10,9 +10,9 @@ import java.io.StringReader;
 
 import javax.xml.transform.stream.StreamSource;
 
-public final class JxbUtils {
+public final class JaxbUtils {
 
-    private JxbUtils() {
+    private JaxbUtils() {
     }
 
     /** Reads an XML document into an instance of the JAXB-annotated class (whatever its root element's name). */
