@@ -21,8 +21,6 @@ import com.company.util.reflection.GenericUtils;
 import java.util.List;
 import java.util.Objects;
 
-import javax.sql.DataSource;
-
 import org.postgresql.core.SqlCommandType;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
@@ -37,7 +35,7 @@ public abstract class AbstractDao<T extends Row> extends NamedParameterJdbcDaoSu
 	public AbstractDao(String scriptPath) {
 		this.scriptPath = scriptPath;
 
-		setDataSource((DataSource) ApplicationContextProvider.getBean(RepositoryProvider.class));
+		setDataSource(ApplicationContextProvider.getBean(RepositoryProvider.class));
 
 		Class<T> clazz = GenericUtils.getClassByActualTypeArgument(getClass(), 0);
 		if (Objects.equals(clazz, Row.class)) {

@@ -38,7 +38,7 @@ public class GateFactory<S extends SessionFactory<?, ?>, T> implements SessionFa
 	}
 
 	public SystemGate getSystemGate() {
-		return (SystemGate) getInstance(SystemGateImpl.class);
+		return getInstance(SystemGateImpl.class);
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
