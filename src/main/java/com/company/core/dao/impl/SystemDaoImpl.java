@@ -160,7 +160,7 @@ public class SystemDaoImpl extends AbstractDao<Row> implements SystemDao {
 		execute(
 			SqlUtils.loadScript(getScriptPath(),
 					"create-pk-index.sql")
-					.replace("%COLUMN_NAME%", new FileRow().getColumnName(0))
+					.replace("%COLUMN_NAME%", new FileRow().getColumnName(FileRow.ID_INDEX))
 					.replace("%TABLE_NAME%", getRecoveryPointBlobTable(pointRow))
 					.replace("%INDEX_NAME%", pointRow.getId()));
 
