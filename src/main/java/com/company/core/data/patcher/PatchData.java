@@ -60,9 +60,7 @@ public class PatchData {
         getNodeList().forEach(node -> {
             if (Objects.nonNull(node.getParentId())) {
                 PatchNode parent = getNodeByOriginalEid(node.getParentId());
-                final String patchedEid = node.getPatchedEid();
-                final String parentPatchedEid = parent.getPatchedEid();
-                patched.put(patchedEid, parentPatchedEid);
+                patched.put(node.getPatchedEid(), parent.getPatchedEid());
             }
         });
         return patched;
