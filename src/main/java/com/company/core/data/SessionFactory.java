@@ -679,9 +679,9 @@ public class SessionFactory<Dao extends DaoFactory, Gate extends GateFactory>
 		Warning warning = warnings.get(id);
 		if (Objects.isNull(warning)) {
 			warning = new Warning();
-			final Warning tmp = warnings.putIfAbsent(id, warning);
-			if (Objects.nonNull(tmp)) {
-				warning = tmp;
+			final Warning existing = warnings.putIfAbsent(id, warning);
+			if (Objects.nonNull(existing)) {
+				warning = existing;
 			}
 		}
 		if (!Objects.equals(NotificationService.ID.error291, id)) {
