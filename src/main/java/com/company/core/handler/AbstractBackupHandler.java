@@ -168,7 +168,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
             blobCleanup.lock(RepositoryUtil.getRepositoryPath(sessionFactory) + objectRow.getId());
 
             if (repositoryProvider.isStream(sessionFactory)) {
-                if (BooleanUtils.toPrimitive((Boolean) sessionFactory.peekCachedValue(Constants.NEED_TO_REMOVE_DIFF_BASE)) || Objects.equals(pointRow.getType(), BackupType.FULL)) {
+                if (BooleanUtils.toPrimitive(sessionFactory.peekCachedValue(Constants.NEED_TO_REMOVE_DIFF_BASE)) || Objects.equals(pointRow.getType(), BackupType.FULL)) {
                     getSessionFactory().info("Cleanup existed backup diff base");
                     SaaS2StreamUtils.cleanupDiffBase(getSessionFactory());
                 }

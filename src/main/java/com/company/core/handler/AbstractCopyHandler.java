@@ -153,7 +153,7 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
             SaaS2StreamUtils.cleanupDiffBase(getSessionFactory());
         }
         final long targetPointSize = pointsToCopy.stream()
-                .mapToLong(p -> (Long) CommonUtils.valueOrDefault(p.getSize(), 0L)).sum();
+                .mapToLong(p -> CommonUtils.valueOrDefault(p.getSize(), 0L)).sum();
         sourceSessionFactory.getTotalSize().set(targetPointSize + meta.length());
 
         objectRow.setDirectorId(ProtobufUtil.getTargetBackupId(targetSessionFactory));
@@ -190,8 +190,8 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
                     } else if (row instanceof MovePointsRow) {
                         final PointRow fromPointRow = ((MovePointsRow) row).getFromPointRow();
                         final PointRow toPointRow = ((MovePointsRow) row).getToPointRow();
-                        toPointRow.setSize((Long) CommonUtils.valueOrDefault(toPointRow.getSize(), 0L)
-                                + (Long) CommonUtils.valueOrDefault(fromPointRow.getSize(), 0L));
+                        toPointRow.setSize(CommonUtils.valueOrDefault(toPointRow.getSize(), 0L)
+                                + CommonUtils.valueOrDefault(fromPointRow.getSize(), 0L));
                         toPointRow.setStrategy(BackupStrategy.FULL);
                         toPointRow.setType(BackupType.FULL);
                         toPointRow.setParentId(null);

@@ -37,7 +37,7 @@ public class RowSaverProcess extends AbstractProcess<Pair<SessionFactory<?, ?>, 
                 SessionUtil.setSession(sessionFactory);
                 sessionFactory.getDaoFactory().getSystemDao().saveTotal(rowHolders.stream().map(n -> n.getHolder().getRight()).collect(Collectors.toList()));
                 // у всех rowHolders session один
-                AtomicLong counter = (AtomicLong) sessionFactory.peekCachedValue(RowSaverProcess.class);
+                AtomicLong counter = sessionFactory.peekCachedValue(RowSaverProcess.class);
                 rowHolders.forEach(n -> {
                     n.successful(1);
                     counter.decrementAndGet();
@@ -53,7 +53,7 @@ public class RowSaverProcess extends AbstractProcess<Pair<SessionFactory<?, ?>, 
 
     @Override
     protected void offer(ProcessHolder<Pair<SessionFactory<?, ?>, Row>, Integer> holder) {
-        AtomicLong counter = (AtomicLong) holder.getHolder().getLeft().peekCachedValue(RowSaverProcess.class);
+        AtomicLong counter = holder.getHolder().getLeft().peekCachedValue(RowSaverProcess.class);
         counter.incrementAndGet();
         super.offer(holder);
     }
@@ -61,7 +61,7 @@ public class RowSaverProcess extends AbstractProcess<Pair<SessionFactory<?, ?>, 
     public void await(SessionFactory<?, ?> sessionFactory) {
         int logAfterSeconds = 0;
         sessionFactory.debug("Waiting for asynchronous data to be saved (rows)");
-        AtomicLong counter = (AtomicLong) sessionFactory.peekCachedValue(RowSaverProcess.class);
+        AtomicLong counter = sessionFactory.peekCachedValue(RowSaverProcess.class);
         while (!Objects.equals(counter.get(), 0L)) {
             sessionFactory.isAborted(); // бросит исключение, если сессия прервана
             if ((logAfterSeconds += 5) >= Constants.SECONDS_IN_MINUTE) {
