@@ -20,7 +20,7 @@ public abstract class BulkProcess<T> implements Runnable {
     private final int maxPackSize;
 
     public BulkProcess(SessionFactory<?, ?> sessionFactory, BlockingQueue<T> queue, AtomicBoolean finished, int maxPackSize) {
-        this(sessionFactory, queue, finished, maxPackSize, Constants.MILLIS_IN_SECOND * 1L);
+        this(sessionFactory, queue, finished, maxPackSize, Constants.MILLIS_IN_SECOND);
     }
 
     public BulkProcess(SessionFactory<?, ?> sessionFactory, BlockingQueue<T> queue, AtomicBoolean finished, int maxPackSize, long pollTimeoutMillis) {
