@@ -173,10 +173,8 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
                 continue;
             }
             if (!Objects.nonNull(incrementalPointRow) || Objects.equals(incrementalPointRow.getId(), pointRow.getParentId())) {
-                //noinspection UnnecessaryLocalVariable
-                PointRow value = pointRow;
                 iterator.remove();
-                return value;
+                return pointRow;
             }
         }
         throw CommonException.build("Can't find incremental backup");
