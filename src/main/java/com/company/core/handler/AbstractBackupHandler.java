@@ -283,8 +283,8 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
                         pointRow.setType(BackupType.FULL);
                         pointRow.setParentId(null);
                         getSessionFactory().getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder()
-                                .setFilterColumns(RowUtils.buildColumns(pointRow, 0))
-                                .setModifyColumns(RowUtils.buildColumns(pointRow, 4, 6, 10, 7)));
+                                .setFilterColumns(RowUtils.buildColumns(pointRow, PointRow.ID_INDEX))
+                                .setModifyColumns(RowUtils.buildColumns(pointRow, PointRow.PARENT_ID_INDEX, PointRow.STRATEGY_INDEX, PointRow.SIZE_INDEX, PointRow.TYPE_INDEX)));
 
                         if (BackupUtil.notSyntheticType(getSessionFactory())) {
                             pointRow.setType(BackupType.INCREMENTAL);
@@ -293,7 +293,7 @@ public abstract class AbstractBackupHandler<T, S extends SessionFactory<?, ?>, R
                         }
 
                         deleteBackupHandler.move(getSessionFactory(), objectRow, tempPointRow, pointRow);
-                        getSessionFactory().getDaoFactory().getPointDao().delete(tempPointRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(PointRow.class, 0)).build());
+                        getSessionFactory().getDaoFactory().getPointDao().delete(tempPointRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX)).build());
                     }
 
                     Map<String, List<PointAttributeRow>> pointAttributeMap = RepositoryUtil.getPointAttributeMap(getSessionFactory(), Collections.singletonList(pointRow));

@@ -196,13 +196,13 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
                         toPointRow.setType(BackupType.FULL);
                         toPointRow.setParentId(null);
                         targetSessionFactory.getDaoFactory().getPointDao().update(toPointRow, DaoCriteria.newBuilder()
-                                .setFilterColumns(RowUtils.buildColumns(toPointRow, 0))
-                                .setModifyColumns(RowUtils.buildColumns(toPointRow, 4, 6, 10, 7)));
+                                .setFilterColumns(RowUtils.buildColumns(toPointRow, PointRow.ID_INDEX))
+                                .setModifyColumns(RowUtils.buildColumns(toPointRow, PointRow.PARENT_ID_INDEX, PointRow.STRATEGY_INDEX, PointRow.SIZE_INDEX, PointRow.TYPE_INDEX)));
                         backupHandler.getDeleteBackupHandler().move(targetSessionFactory, objectRow, fromPointRow,
                                 toPointRow);
                         targetSessionFactory.getDaoFactory().getPointDao().delete(
                                 fromPointRow, DaoCriteria.newBuilder()
-                                        .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0)).build());
+                                        .setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX)).build());
                     } else {
                         processRow(targetSessionFactory, row);
                     }

@@ -70,10 +70,10 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
 
         PointRow pointFilter = new PointRow();
         pointFilter.setObjectId(objectRow.getId());
-        List<PointRow> pointRows = getSessionFactory().getDaoFactory().getPointDao().getRows(pointFilter, DaoCriteria.newBuilder().setOrderColumns(RowUtils.buildColumns(pointFilter, 3)).setOrder(Ordering.ASC).build());
+        List<PointRow> pointRows = getSessionFactory().getDaoFactory().getPointDao().getRows(pointFilter, DaoCriteria.newBuilder().setOrderColumns(RowUtils.buildColumns(pointFilter, PointRow.CREATED_INDEX)).setOrder(Ordering.ASC).build());
         //REMOVE ALL DATA
         if (pointRows.isEmpty()) {
-            getSessionFactory().getDaoFactory().getObjectDao().delete(objectRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(ObjectRow.class, 0)).build());
+            getSessionFactory().getDaoFactory().getObjectDao().delete(objectRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(ObjectRow.class, ObjectRow.ID_INDEX)).build());
             return;
         }
         //update retention information
@@ -85,7 +85,7 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
             for (PointRow pointRow : pointRows) {
                 getSessionFactory().getDaoFactory().getSystemDao().dropRecoveryPointBlobTable(objectRow, pointRow);
             }
-            getSessionFactory().getDaoFactory().getObjectDao().delete(objectRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(ObjectRow.class, 0)).build());
+            getSessionFactory().getDaoFactory().getObjectDao().delete(objectRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(ObjectRow.class, ObjectRow.ID_INDEX)).build());
             // V3 objects also get their blobs queued for cleanup
             if (SessionUtil.isV3(getSessionFactory(), objectRow)) {
                 handleBlobs(objectRow, repositoryPath);
@@ -130,15 +130,15 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
             PointRow pointRow = pointRows.stream().filter(point -> Objects.equals(BackupType.FULL, point.getType())).findFirst().orElse(null);
             if (Objects.nonNull(pointRow)) {
                 pointRow.setVersion(fullPointRow.getVersion());
-                getSessionFactory().getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(PointRow.class, 9)).setFilterColumns(RowUtils.buildColumns(PointRow.class, 0)));
+                getSessionFactory().getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(PointRow.class, PointRow.VERSION_INDEX)).setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX)));
             }
         }
         for (PointRow pointRow : pointForRemove) {
             pointRow.setParentId(null);
-            getSessionFactory().getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(pointRow, 4)).setFilterColumns(RowUtils.buildColumns(pointRow, 0)).build());
+            getSessionFactory().getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(pointRow, PointRow.PARENT_ID_INDEX)).setFilterColumns(RowUtils.buildColumns(pointRow, PointRow.ID_INDEX)).build());
             this.getSessionFactory().getDaoFactory().getSystemDao().dropRecoveryPointBlobTable(objectRow, pointRow);
             this.getSessionFactory().getDaoFactory().getFileDao().delete(Collections.singletonList(pointRow), pointRow, BlobPrefix.POINT_META_INFO);
-            this.getSessionFactory().getDaoFactory().getPointDao().delete(pointRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(pointRow, 0)).build());
+            this.getSessionFactory().getDaoFactory().getPointDao().delete(pointRow, DaoCriteria.newBuilder().setFilterColumns(RowUtils.buildColumns(pointRow, PointRow.ID_INDEX)).build());
         }
         PointRow firstRecoveryPoint = pointRows.stream().filter(point -> Objects.equals(point.getType(), BackupType.FULL)).findFirst().orElseThrow(() -> CommonException.build("No RP with full backup type"));
         move(getSessionFactory(), objectRow, firstRecoveryPoint, null);
@@ -223,8 +223,8 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
             if (!pointAttributeRows.isEmpty()) {
                 PointAttributeRow updateFilter = new PointAttributeRow();
                 updateFilter.setPointId(toPointRow.getId());
-                updateFilter.setColumnValue(0, pointAttributeRows.stream().map(PointAttributeRow::getId).collect(Collectors.toList()));
-                int updatedCount = getSessionFactory().getDaoFactory().getPointAttributeDao().update(updateFilter, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(updateFilter, 4)).setFilterColumns(RowUtils.buildColumns(updateFilter, 0)).build());
+                updateFilter.setColumnValue(PointAttributeRow.ID_INDEX, pointAttributeRows.stream().map(PointAttributeRow::getId).collect(Collectors.toList()));
+                int updatedCount = getSessionFactory().getDaoFactory().getPointAttributeDao().update(updateFilter, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(updateFilter, PointAttributeRow.POINT_ID_INDEX)).setFilterColumns(RowUtils.buildColumns(updateFilter, PointAttributeRow.ID_INDEX)).build());
                 getSessionFactory().info("Moved {} from source to target RP", updatedCount);
             }
         }
@@ -232,7 +232,7 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
         long fromPointRowSize = CommonUtils.valueOrDefault(fromPointRow.getSize(), 0L);
 
         toPointRow.setSize(toPointRowSize + fromPointRowSize);
-        getSessionFactory().getDaoFactory().getPointDao().update(toPointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(toPointRow, 10)).setFilterColumns(RowUtils.buildColumns(toPointRow, 0)).build());
+        getSessionFactory().getDaoFactory().getPointDao().update(toPointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(toPointRow, PointRow.SIZE_INDEX)).setFilterColumns(RowUtils.buildColumns(toPointRow, PointRow.ID_INDEX)).build());
         List<PointAttributeRow> fromAttributeRows = getSessionFactory().getDaoFactory().getPointAttributeDao().getAll(fromPointRow.getId());
         List<PointAttributeRow> toAttributeRows = getSessionFactory().getDaoFactory().getPointAttributeDao().getAll(toPointRow.getId());
         toAttributeRows.removeIf(attributeRow -> Objects.equals(AttributeCode.DELTA_LINK, attributeRow.getCode()));
@@ -266,7 +266,7 @@ public abstract class AbstractDeleteBackupV2Handler<T, S extends SessionFactory<
             } else {
                 pointRow.setParentId(null);
             }
-            getSessionFactory().getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(pointRow, 2, 4, 6, 3, 7)).setFilterColumns(RowUtils.buildColumns(pointRow, 0, 8)).build());
+            getSessionFactory().getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder().setModifyColumns(RowUtils.buildColumns(pointRow, PointRow.DIRECTOR_ID_INDEX, PointRow.PARENT_ID_INDEX, PointRow.STRATEGY_INDEX, PointRow.CREATED_INDEX, PointRow.TYPE_INDEX)).setFilterColumns(RowUtils.buildColumns(pointRow, PointRow.ID_INDEX, PointRow.OBJECT_ID_INDEX)).build());
         }
     }
 
