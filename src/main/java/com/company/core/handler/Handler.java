@@ -15,9 +15,9 @@ public interface Handler<T, S extends SessionFactory<?, ?>> extends SessionFacto
 
     /**
      * Initialize handler inside handle(f) method after handler instantiation.
-     * @param f - source
+     * @param sessionFactory - source
      */
-    void init(S f);
+    void init(S sessionFactory);
 
     /**
      * Method to get current SessionFactory
