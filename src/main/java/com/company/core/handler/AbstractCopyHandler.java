@@ -153,7 +153,7 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
             SaaS2StreamUtils.cleanupDiffBase(getSessionFactory());
         }
         final long targetPointSize = pointsToCopy.stream()
-                .mapToLong(p -> (Long) CommonUtils.valueOrDefault(p.getSize(), 0L)).sum();
+                .mapToLong(p -> CommonUtils.valueOrDefault(p.getSize(), 0L)).sum();
         sourceSessionFactory.getTotalSize().set(targetPointSize + meta.length());
 
         objectRow.setDirectorId(ProtobufUtil.getTargetBackupId(targetSessionFactory));
@@ -190,19 +190,19 @@ public abstract class AbstractCopyHandler<S extends SessionFactory<?, ?>> extend
                     } else if (row instanceof MovePointsRow) {
                         final PointRow fromPointRow = ((MovePointsRow) row).getFromPointRow();
                         final PointRow toPointRow = ((MovePointsRow) row).getToPointRow();
-                        toPointRow.setSize((Long) CommonUtils.valueOrDefault(toPointRow.getSize(), 0L)
-                                + (Long) CommonUtils.valueOrDefault(fromPointRow.getSize(), 0L));
+                        toPointRow.setSize(CommonUtils.valueOrDefault(toPointRow.getSize(), 0L)
+                                + CommonUtils.valueOrDefault(fromPointRow.getSize(), 0L));
                         toPointRow.setStrategy(BackupStrategy.FULL);
                         toPointRow.setType(BackupType.FULL);
                         toPointRow.setParentId(null);
                         targetSessionFactory.getDaoFactory().getPointDao().update(toPointRow, DaoCriteria.newBuilder()
-                                .setFilterColumns(RowUtils.buildColumns(toPointRow, 0))
-                                .setModifyColumns(RowUtils.buildColumns(toPointRow, 4, 6, 10, 7)));
+                                .setFilterColumns(RowUtils.buildColumns(toPointRow, PointRow.ID_INDEX))
+                                .setModifyColumns(RowUtils.buildColumns(toPointRow, PointRow.PARENT_ID_INDEX, PointRow.STRATEGY_INDEX, PointRow.SIZE_INDEX, PointRow.TYPE_INDEX)));
                         backupHandler.getDeleteBackupHandler().move(targetSessionFactory, objectRow, fromPointRow,
                                 toPointRow);
                         targetSessionFactory.getDaoFactory().getPointDao().delete(
                                 fromPointRow, DaoCriteria.newBuilder()
-                                        .setFilterColumns(RowUtils.buildColumns(PointRow.class, 0)).build());
+                                        .setFilterColumns(RowUtils.buildColumns(PointRow.class, PointRow.ID_INDEX)).build());
                     } else {
                         processRow(targetSessionFactory, row);
                     }
