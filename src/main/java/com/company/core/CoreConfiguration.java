@@ -60,8 +60,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import javax.sql.DataSource;
-
 import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -119,11 +117,11 @@ public class CoreConfiguration implements TransactionManagementConfigurer {
       if (!Objects.equals(sessionFactory.getId(), sessionFactory.getName())) {
         builder.setOption("name", sessionFactory.getName());
       }
-      ObjectRow objectRow = (ObjectRow) sessionFactory.peekCachedValue(ObjectRow.class);
+      ObjectRow objectRow = sessionFactory.peekCachedValue(ObjectRow.class);
       if (Objects.nonNull(objectRow)) {
         builder.setOption("type", objectRow.getType());
       }
-      PointRow pointRow = (PointRow) sessionFactory.peekCachedValue(PointRow.class);
+      PointRow pointRow = sessionFactory.peekCachedValue(PointRow.class);
       if (Objects.nonNull(pointRow)) {
         builder.setOption("item", pointRow.getName());
       }
@@ -234,7 +232,7 @@ public class CoreConfiguration implements TransactionManagementConfigurer {
   @Bean
   public DataSourceTransactionManager transactionManager() {
     DataSourceTransactionManager bean = new DataSourceTransactionManager();
-    bean.setDataSource((DataSource) ApplicationContextProvider.getBean(RepositoryProvider.class));
+    bean.setDataSource(ApplicationContextProvider.getBean(RepositoryProvider.class));
 
     bean.setNestedTransactionAllowed(false);
     bean.setRollbackOnCommitFailure(true);
