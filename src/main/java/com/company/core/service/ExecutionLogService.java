@@ -55,7 +55,7 @@ public class ExecutionLogService {
 
     public <S extends SessionFactory<?, ?>> void add(final S sessionFactory) {
         exec(sessionFactory, () -> {
-            final List<String> logs = (List<String>) sessionFactory.peekCachedValue(LOGS_FOLDER_NAME);
+            final List<String> logs = sessionFactory.peekCachedValue(LOGS_FOLDER_NAME);
 
             if (nonNull(logs)) {
                 for (final String log : logs) {
