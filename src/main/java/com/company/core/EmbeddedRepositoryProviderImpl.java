@@ -174,7 +174,7 @@ public class EmbeddedRepositoryProviderImpl extends AbstractRepository {
     path = new File(path).getParentFile().getAbsolutePath();
     long freeSpace = RepositoryUtil.getFreeSpace(path, sessionFactory);
     // require at least 5 GiB of free space in the cache folder
-    if (freeSpace < 5368709120L) {
+    if (freeSpace < REPOSITORY_FREE_SPACE_LIMIT) {
       throw CommonException.newBuilder().setMessage("Java transporter cache folder \"%s\" is out of space \"%s\"",
               path, ConverterUtils.formatExtendedSize(freeSpace))
           .setId(PrimaryProtocolExtender.ErrorCode.CACHE_FOLDER_TMP_NO_SPACE.getCode())

@@ -715,7 +715,7 @@ public class PostgreSqlRepositoryProviderImpl extends AbstractRepository {
     String path = RepositoryUtil.getRepositoryPath(sessionFactory);
     long freeSpace = getReportedFreeSpace(path, sessionFactory);
     // at least 5 GiB required
-    if (freeSpace < 5368709120L) {
+    if (freeSpace < REPOSITORY_FREE_SPACE_LIMIT) {
       throw CommonException.newBuilder()
         .setMessage("Repository \"%s\" is out of space \"%s\"", path, ConverterUtils.formatExtendedSize(freeSpace))
         .setId(PrimaryProtocolExtender.ErrorCode.BACKUP_REPOSITORY_NO_SPACE.getCode())
