@@ -67,9 +67,9 @@ public class PostgreSqlRepositoryProviderImpl extends AbstractRepository {
         }
 
         @Override
-        public FileVisitResult visitFile(Path dir, BasicFileAttributes attrs) throws IOException {
+        public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
           size.addAndGet(attrs.size());
-          return super.visitFile(dir, attrs);
+          return super.visitFile(file, attrs);
         }
 
         @Override
