@@ -67,9 +67,9 @@ public class PostgreSqlRepositoryProviderImpl extends AbstractRepository {
         }
 
         @Override
-        public FileVisitResult visitFile(Path dir, BasicFileAttributes attrs) throws IOException {
+        public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
           size.addAndGet(attrs.size());
-          return super.visitFile(dir, attrs);
+          return super.visitFile(file, attrs);
         }
 
         @Override
@@ -715,7 +715,7 @@ public class PostgreSqlRepositoryProviderImpl extends AbstractRepository {
     String path = RepositoryUtil.getRepositoryPath(sessionFactory);
     long freeSpace = getReportedFreeSpace(path, sessionFactory);
     // at least 5 GiB required
-    if (freeSpace < 5368709120L) {
+    if (freeSpace < REPOSITORY_FREE_SPACE_LIMIT) {
       throw CommonException.newBuilder()
         .setMessage("Repository \"%s\" is out of space \"%s\"", path, ConverterUtils.formatExtendedSize(freeSpace))
         .setId(PrimaryProtocolExtender.ErrorCode.BACKUP_REPOSITORY_NO_SPACE.getCode())
