@@ -217,7 +217,7 @@ public final class ProtobufUtil {
         try {
             ByteString metadata = getTargetPointMetadata(sessionFactory);
 
-            return (T) ApplicationContextProvider.getObjectMapper().readValue(metadata.toByteArray(), clazz);
+            return ApplicationContextProvider.getObjectMapper().readValue(metadata.toByteArray(), clazz);
         } catch (IOException ex) {
             throw CommonException.build(ex);
         }

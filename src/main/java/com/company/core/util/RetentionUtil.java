@@ -97,13 +97,13 @@ public final class RetentionUtil {
                         filterRow.getIndexDefinition(IndexDefinition.INTERNAL_ID) })
                 .setLimit(1000)
                 .setOffset(0L);
-        suppliers.add((Supplier<List<R>>) () -> getDuplicates(dao.getRows(filterRow, daoCriteria), daoCriteria));
+        suppliers.add(() -> getDuplicates(dao.getRows(filterRow, daoCriteria), daoCriteria));
 
         R deletedFilterRow = ReflectionUtils.newInstance(clazz);
         deletedFilterRow.setColumnValue(IndexDefinition.STATUS, Status.DELETE);
         deletedFilterRow.setColumnValue(IndexDefinition.POINT_ID, pointRow.getId());
         DaoCriteria criteria = DaoCriteria.newBuilder().setOrderColumns(RowUtils.buildColumns(deletedFilterRow)).setLimit(1000).setOffset(0L).build();
-        suppliers.add((Supplier<List<R>>) () -> dao.getRows(deletedFilterRow, criteria));
+        suppliers.add(() -> dao.getRows(deletedFilterRow, criteria));
 
         long count = 0;
         long selectTime = 0;

@@ -128,7 +128,7 @@ public class SaaS2StreamUtils {
             candidate = tenantOverride;
         }
 
-        String path = (String) CommonUtils.valueOrDefault(candidate, defaultTransporterTmp);
+        String path = CommonUtils.valueOrDefault(candidate, defaultTransporterTmp);
         File basePath = new File(path);
         if (!basePath.exists()) {
             sessionFactory.info("BasePath does not exist. Creating base path: {}", path);
@@ -432,7 +432,7 @@ public class SaaS2StreamUtils {
                     ""), null, null);
         }
 
-        ApplicationContextProvider.<ExecutionLogService>getBean(ExecutionLogService.class).addFolder(sessionFactory);
+        ApplicationContextProvider.getBean(ExecutionLogService.class).addFolder(sessionFactory);
     }
 
     private static String getPipeName(SessionFactory<?, ?> sessionFactory, Request.FoldersPair folderPair) {
@@ -681,7 +681,7 @@ public class SaaS2StreamUtils {
 
         String commandKey = endpoint + "_" + command.name();
         if (MULTI_COMMANDS.contains(command)) {
-            AtomicLong index = (AtomicLong) sessionFactory.peekCachedValue(commandKey);
+            AtomicLong index = sessionFactory.peekCachedValue(commandKey);
             if (Objects.isNull(index)) {
                 index = new AtomicLong(0L);
                 sessionFactory.putCachedValue(commandKey, index);
@@ -753,7 +753,7 @@ public class SaaS2StreamUtils {
 
         builder.setFlags(flags);
 
-        TransporterService service = ApplicationContextProvider.<TransporterService>getApplicationContext().getBean(TransporterService.class);
+        TransporterService service = ApplicationContextProvider.getApplicationContext().getBean(TransporterService.class);
         Consumer<Status> sessionConsumer = consumer;
         if (Objects.nonNull(consumer)) {
             sessionConsumer = status -> {
