@@ -236,7 +236,7 @@ public final class RepositoryUtil {
                         .filter(n -> Objects.equals(n.getType(), AttributeCode.Type.STAT))
                         .map(AttributeCode::getId)
                         .collect(Collectors.toList()));
-        pointAttributeFilter.setColumnValue(4,
+        pointAttributeFilter.setColumnValue(PointAttributeRow.POINT_ID_INDEX,
                 pointRows.stream().map(PointRow::getId).collect(Collectors.toList()));
 
         return sessionFactory.getDaoFactory().getPointAttributeDao()
@@ -416,8 +416,8 @@ public final class RepositoryUtil {
             objectRow.setType(getProductType(sessionFactory));
 
             objectDao.update(objectRow, DaoCriteria.newBuilder()
-                    .setModifyColumns(RowUtils.buildColumns(objectRow, 3, 4, 5))
-                    .setFilterColumns(RowUtils.buildColumns(objectRow, 0)));
+                    .setModifyColumns(RowUtils.buildColumns(objectRow, ObjectRow.MODIFIED_INDEX, ObjectRow.NAME_INDEX, ObjectRow.TYPE_INDEX))
+                    .setFilterColumns(RowUtils.buildColumns(objectRow, ObjectRow.ID_INDEX)));
         }
 
         sessionFactory.info("Director backup object id: \"{}\"", objectRow.getDirectorId());
@@ -549,9 +549,9 @@ public final class RepositoryUtil {
 
     public static void finalizeBackup(SessionFactory<?, ?> sessionFactory, PointRow pointRow) {
         sessionFactory.getDaoFactory().getPointDao().update(pointRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(pointRow, 0))
+                .setFilterColumns(RowUtils.buildColumns(pointRow, PointRow.ID_INDEX))
                 .setModifyColumns(
-                        RowUtils.buildColumns(pointRow, 5, 10)));
+                        RowUtils.buildColumns(pointRow, PointRow.STATUS_INDEX, PointRow.SIZE_INDEX)));
 
         // nothing to update if the backup object doesn't exist
         val objectRow = sessionFactory.getDaoFactory().getObjectDao()
@@ -567,8 +567,8 @@ public final class RepositoryUtil {
 
         objectRow.setBlobSize(objectRow.getBlobSize() + sessionFactory.getProcessedSize().get());
         sessionFactory.getDaoFactory().getObjectDao().update(objectRow, DaoCriteria.newBuilder()
-                .setFilterColumns(RowUtils.buildColumns(objectRow, 0))
-                .setModifyColumns(RowUtils.buildColumns(objectRow, 6)));
+                .setFilterColumns(RowUtils.buildColumns(objectRow, ObjectRow.ID_INDEX))
+                .setModifyColumns(RowUtils.buildColumns(objectRow, ObjectRow.BLOB_SIZE_INDEX)));
     }
 
     public static int copyLastSavepointIntoTemp(SessionFactory<?, ?> sessionFactory,
