@@ -165,7 +165,7 @@ public final class SessionUtil {
     public static boolean isV3(SessionFactory<?, ?> session, PointRow point) {
         if (Objects.nonNull(point)) {
             var version = Version.parse(point.getVersion());
-            return version.compare("10.1.0.45708") >= 0;
+            return version.compare(RepositoryUtil.V3_MINIMAL_BUILD_VERSION) >= 0;
         }
         if (Objects.equals(session.getCommand(), PrimaryProtocolExtender.Command.BACKUP)) {
             var v2Value = session.<Boolean>peekCachedValue(USE_V2);
