@@ -60,8 +60,7 @@ public final class SessionUtil {
 
     static {
         var args = ManagementFactory.getRuntimeMXBean().getInputArguments().toString();
-        var isJDWP = args.contains("jdwp") || args.contains("-agentlib:jdwp");
-        DEBUGGING_MODE = isJDWP;
+        DEBUGGING_MODE = args.contains("jdwp") || args.contains("-agentlib:jdwp");
     }
 
     private SessionUtil() {
