@@ -170,9 +170,9 @@ public final class SessionUtil {
             var v2Value = session.<Boolean>peekCachedValue(USE_V2);
             if (Objects.isNull(v2Value)) {
                 List<String> v2Jobs = OutsidePropertyProvider.getList(session, "ignore-v3-migration-job-name");
-                var ignore = !v2Jobs.contains(getJobName(session));
-                session.putCachedValue(USE_V2, ignore);
-                return ignore;
+                var useV3 = !v2Jobs.contains(getJobName(session));
+                session.putCachedValue(USE_V2, useV3);
+                return useV3;
             } else {
                 return v2Value;
             }
