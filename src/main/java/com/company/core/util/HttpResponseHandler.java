@@ -43,33 +43,33 @@ public class HttpResponseHandler implements ResponseHandler<HttpResponse> {
     }
 
     @Override
-    public HttpResponse handleResponse(HttpResponse handler) throws IOException {
+    public HttpResponse handleResponse(HttpResponse httpResponse) throws IOException {
         // 206 content is kept in memory, any other response goes to the temp file
-        int code = handler.getStatusLine().getStatusCode();
+        int code = httpResponse.getStatusLine().getStatusCode();
         switch (code) {
             case 206:
-                saveContentToStream(handler);
+                saveContentToStream(httpResponse);
                 break;
             default:
-                saveContentToFile(handler);
+                saveContentToFile(httpResponse);
                 break;
         }
-        return handler;
+        return httpResponse;
     }
 
-    private void saveContentToFile(HttpResponse handler) throws IOException {
+    private void saveContentToFile(HttpResponse httpResponse) throws IOException {
         // Force 200 - otherwise we get exception in case 3xx
-        final StatusLine statusLine = handler.getStatusLine();
+        final StatusLine statusLine = httpResponse.getStatusLine();
         try {
-            final StatusLine ok = new BasicStatusLine(handler.getProtocolVersion(), HttpStatus.OK.value(), null);
-            handler.setStatusLine(ok);
+            final StatusLine ok = new BasicStatusLine(httpResponse.getProtocolVersion(), HttpStatus.OK.value(), null);
+            httpResponse.setStatusLine(ok);
             getResponse().saveContent(this.tmpFile);
         } finally {
-            handler.setStatusLine(statusLine);
+            httpResponse.setStatusLine(statusLine);
         }
     }
 
-    private void saveContentToStream(HttpResponse handler) throws IOException {
+    private void saveContentToStream(HttpResponse httpResponse) throws IOException {
         this.byteArrayEntity = new ByteArrayEntity(getResponse().returnContentAsBytes());
     }
 
