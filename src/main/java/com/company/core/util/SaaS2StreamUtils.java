@@ -108,9 +108,9 @@ public class SaaS2StreamUtils {
 
     public static File initTempPath(SessionFactory<?, ?> sessionFactory) {
         final String tenantOverride;
-        Object v = sessionFactory.peekCachedValue(TempPathOverrideKey.class);
-        if (v instanceof String) {
-            tenantOverride = (String) v;
+        Object cachedOverride = sessionFactory.peekCachedValue(TempPathOverrideKey.class);
+        if (cachedOverride instanceof String) {
+            tenantOverride = (String) cachedOverride;
         } else {
             tenantOverride = null;
         }
