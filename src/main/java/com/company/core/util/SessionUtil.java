@@ -60,8 +60,7 @@ public final class SessionUtil {
 
     static {
         var args = ManagementFactory.getRuntimeMXBean().getInputArguments().toString();
-        var isJDWP = args.contains("jdwp") || args.contains("-agentlib:jdwp");
-        DEBUGGING_MODE = isJDWP;
+        DEBUGGING_MODE = args.contains("jdwp") || args.contains("-agentlib:jdwp");
     }
 
     private SessionUtil() {
@@ -165,15 +164,15 @@ public final class SessionUtil {
     public static boolean isV3(SessionFactory<?, ?> session, PointRow point) {
         if (Objects.nonNull(point)) {
             var version = Version.parse(point.getVersion());
-            return version.compare("10.1.0.45708") >= 0;
+            return version.compare(RepositoryUtil.V3_MINIMAL_BUILD_VERSION) >= 0;
         }
         if (Objects.equals(session.getCommand(), PrimaryProtocolExtender.Command.BACKUP)) {
             var v2Value = session.<Boolean>peekCachedValue(USE_V2);
             if (Objects.isNull(v2Value)) {
                 List<String> v2Jobs = OutsidePropertyProvider.getList(session, "ignore-v3-migration-job-name");
-                var ignore = !v2Jobs.contains(getJobName(session));
-                session.putCachedValue(USE_V2, ignore);
-                return ignore;
+                var useV3 = !v2Jobs.contains(getJobName(session));
+                session.putCachedValue(USE_V2, useV3);
+                return useV3;
             } else {
                 return v2Value;
             }
